@@ -1,0 +1,4 @@
+// Stand-in for the AppsFlyer conversion listener.
+package com.appsflyer;
+
+public interface AppsFlyerConversionListener {}

@@ -1,0 +1,4 @@
+// Stand-in for the NativeX ad info.
+package com.nativex.monetization.mraid;
+
+public class AdInfo {}

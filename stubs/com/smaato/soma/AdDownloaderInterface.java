@@ -1,0 +1,4 @@
+// Stand-in for the Smaato ad downloader type.
+package com.smaato.soma;
+
+public interface AdDownloaderInterface {}
