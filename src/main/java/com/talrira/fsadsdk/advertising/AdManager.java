@@ -65,6 +65,7 @@ import com.talrira.fsadsdk.network.NetworkMonitor;
 import com.talrira.fsadsdk.statistics.AdStatisticRecorder;
 import com.talrira.fsadsdk.statistics.AnalyticsManager;
 import com.talrira.fsadsdk.statistics.Appsflyer;
+import com.talrira.fssdk.account.UniqueID;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

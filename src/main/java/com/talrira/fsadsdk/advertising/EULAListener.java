@@ -1,0 +1,6 @@
+package com.talrira.fsadsdk.advertising;
+
+public interface EULAListener {
+	void onEULAAccepted();
+	void onEULACanceled();
+}

@@ -1,0 +1,5 @@
+package com.talrira.fsadsdk.advertising;
+
+public interface ICrossPromotionListener {
+	void onCrossPromotionLoaded();
+}
