@@ -3,6 +3,7 @@ package com.talrira.fsadsdk.advertising;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -770,6 +771,7 @@ public class AdManager implements NetworkChangeListener {
 
 
 		private void showInterstitialAd() {
+			mHandler.sendEmptyMessageDelayed(MSG_TYPE_SPECIAL_AD_TIMEOUT, SPECIAL_AD_TIMEOUT);
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
@@ -784,6 +786,7 @@ public class AdManager implements NetworkChangeListener {
 		}
 		
 		private void showVideoAd(final int id) {
+			mHandler.sendEmptyMessageDelayed(MSG_TYPE_SPECIAL_AD_TIMEOUT, SPECIAL_AD_TIMEOUT);
 			if (!checkNetworkConnection()){
 				return;
 			}
@@ -1391,6 +1394,7 @@ public class AdManager implements NetworkChangeListener {
 	
 	private void initializeSdk() {
 		AdUtils.log("Using Example SDK Version " + mSdkVersion);
+		mActivity.getApplicationContext().registerReceiver(new NetworkMonitor(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		DeviceCapabilities.detectCapabilities(mActivity);
 		
 		DEFAULT_BANNER_PRIORITY = MarketVariation.getDefaultAdPriority(DEFAULT_BANNER_PRIORITY, mLocale, mMarketVariation);
@@ -1859,10 +1863,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderNativeX(String appId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(2)) {
+			if (!mVideoAdManager.checkIfProviderExists(3)) {
 				withVideoAdProvider(new NativeXVideoAds(getActivity(), appId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(2, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(3, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}

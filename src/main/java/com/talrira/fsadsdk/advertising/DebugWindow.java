@@ -68,12 +68,12 @@ public class DebugWindow {
 		// Runs after the text view exists, since it writes into it.
 		updateAdProviderName();
 
-		// Button labelled "Next provider"; it validates the device
+		// Button to switch to the next provider
 		Button btnNextProvider = new Button(activity);
 		btnNextProvider.setText("Next provider");
 		btnNextProvider.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View pView) {
-				mAccountManager.validateDevice("MVR-086");
+				nextProvider();
 			}
 		});
 		layout.addView(btnNextProvider);

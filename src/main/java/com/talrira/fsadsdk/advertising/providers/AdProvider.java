@@ -333,12 +333,12 @@ public abstract class AdProvider {
 			protected void onPostExecute(Void result) {
 
 				// The layout params are built once and kept across re-creates: wrap content,
-				// centred at the bottom.
+				// placed by the AdManager's X and Y alignment.
 				if (adParams == null) {
 					adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
-					adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					adParams.addRule(getXAlignment());
+					adParams.addRule(getYAlignment());
 					AdUtils.log("adParams initialized");
 				}
 

@@ -63,8 +63,8 @@ public class AdProviderFacebook extends AdProvider implements AdListener {
 			int hpx = (int) (mAdHeight * scale + 0.5f);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(wpx, hpx);
 
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(getXAlignment());
+			params.addRule(getYAlignment());
 			mAdView.setLayoutParams(params);
 			mAdView.setAdListener(this);
 			mAdView.disableAutoRefresh();

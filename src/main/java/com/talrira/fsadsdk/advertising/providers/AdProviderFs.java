@@ -110,7 +110,7 @@ public class AdProviderFs extends AdProvider {
 	void buildIgnoreList() {
 		try {
 			SharedPreferences prefs = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0);
-			mIgnoreList = prefs.getString("ignore_ads", "");
+			mIgnoreList = prefs.getString("ignore", "");
 			String[] splitList = mIgnoreList.split(",");
 			for (String item : splitList) {
 				String[] split = item.split(":");
@@ -124,6 +124,7 @@ public class AdProviderFs extends AdProvider {
 	@Override
 	protected void closeInternal() {
 		try {
+			getAdTarget().removeView(mImageView);
 			campaignIndex++;
 			if(ctimer != null) {
 				ctimer.cancel();
@@ -139,6 +140,9 @@ public class AdProviderFs extends AdProvider {
 
 		int wpx = (int) (size[0] * scale + 0.5f);
 		int hpx = (int) (size[1] * scale + 0.5f);
+		adParams.width = wpx;
+		adParams.height = hpx;
+		getAdTarget().addView(mImageView, adParams);
 		AdUtils.log(getClass().getName() + " - onProviderCreate");
 	}
 
@@ -292,6 +296,7 @@ public class AdProviderFs extends AdProvider {
 		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
 				bmImage.setImageBitmap(result);
+				onAdViewSuccess();
 
 				String locale = getActivity().getResources().getConfiguration().locale.getCountry();
 				AdManager overAdManager = getAdManager();

@@ -128,8 +128,8 @@ public class AdProviderInMobi extends AdProvider implements InMobiBanner.BannerA
 					Long.valueOf(mInMobiId).longValue());
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					pixelWidth, pixelHeight);
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(getXAlignment());
+			params.addRule(getYAlignment());
 			mBanner.setListener(this);
 
 			AdUtils.log(getName() + " - Called load ad");

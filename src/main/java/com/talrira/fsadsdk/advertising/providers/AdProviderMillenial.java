@@ -123,8 +123,8 @@ public class AdProviderMillenial extends AdProvider implements RequestListener {
 			RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
 					pixelWidth, pixelHeight);
 
-			adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			adParams.addRule(getXAlignment());
+			adParams.addRule(getYAlignment());
 			millennialAdView.setLayoutParams(adParams);
 
 			MMRequest request = new MMRequest();

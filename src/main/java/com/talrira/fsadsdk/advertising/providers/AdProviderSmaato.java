@@ -105,8 +105,8 @@ public class AdProviderSmaato extends AdProvider {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
             		(int)( mAdWidth * mActivity.getApplicationContext().getResources().getDisplayMetrics().density + 0.5f),
             		(int)( mAdHeight * mActivity.getApplicationContext().getResources().getDisplayMetrics().density + 0.5f));
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            lp.addRule(getXAlignment());
+            lp.addRule(getYAlignment());
             mBannerView.setLayoutParams(lp);
             getAdTarget().addView(mBannerView);
             mBannerView.getAdSettings().setAdDimension(AdDimension.DEFAULT);
