@@ -11,5 +11,6 @@ public class FlurryAgent {
 	public static void setLogEvents(boolean logEvents) { Log.d(TAG, "setLogEvents " + logEvents); }
 	public static void setLogLevel(int level) { Log.d(TAG, "setLogLevel " + level); }
 	public static void onStartSession(Context context, String apiKey) { Log.d(TAG, "onStartSession " + context + " " + apiKey); }
+	public static void logEvent(String eventId) { Log.d(TAG, "logEvent " + eventId); }
 	public static void onEndSession(Context context) { Log.d(TAG, "onEndSession " + context); }
 }
