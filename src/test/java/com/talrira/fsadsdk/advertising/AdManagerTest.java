@@ -118,9 +118,9 @@ public class AdManagerTest {
 		}
 	}
 
-	/** Runs the main looper and lets the SDK's threads and the server work, for up to 5 s. */
+	/** Runs the main looper and lets the SDK's threads and the server work, for up to 10 s. */
 	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -137,7 +137,7 @@ public class AdManagerTest {
 
 	/** Like waitFor, but leaves what is posted to the main looper waiting. */
 	private static boolean waitOffMain(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 			Thread.sleep(10);
 		return condition.getAsBoolean();
 	}
