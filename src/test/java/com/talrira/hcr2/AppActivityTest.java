@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.android.vending.billing.StandinPurchaseScreen;
 import com.talrira.billing.BillingHandler;
 import com.talrira.billing.util.Purchase;
+import com.talrira.fsadsdk.advertising.AdManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest
@@ -40,6 +44,18 @@ public class AppActivityTest
 	private static boolean logged(String text)
 	{
 		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
+	}
+
+	@Test
+	public void startCreatesAndStartsTheSdks() throws Exception
+	{
+		RelativeLayout layout = mActivity.findViewById(R.id.ad_layout);
+		assertTrue(until(() -> layout.getChildCount() > 0 && layout.getChildAt(0).getVisibility() == View.VISIBLE, 10000));
+		// the ad server's startup answer set the banner order
+		assertTrue(until(() -> "admob,facebook,mopub,talrira".equals(AdManager.getPrefValueString(mActivity, "providerpriority", null)), 10000));
+		assertTrue(until(() -> logged("stay logged off"), 5000));
+		assertTrue(logged("omniata-client-key") && logged("activateApp"));
+		assertEquals(4, ShadowToast.shownToastCount());
 	}
 
 	@Test
