@@ -6,11 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.talrira.fsadsdk.advertising.AdManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -183,6 +193,36 @@ public class AccountManagerTest {
 		await("read DATA_SLOT_TYPE_PUBLIC 0 " + guid + " ");
 		mAccountManager.fetchPrivateData(1);
 		await("read DATA_SLOT_TYPE_PRIVATE 1 " + guid + " ");
+	}
+
+	@Test
+	public void testWindowValidatesTheDeviceWithTheCodeTyped() throws Exception {
+		mAccountManager.registerEmail("ann@example.com");
+		await("event EMAIL_REGISTER_SUCCESS");
+		TestWindow window = new TestWindow(mActivity.getWindow().getDecorView(), new AdManager(mActivity, new RelativeLayout(mActivity), null, null), mAccountManager, null);
+		TableLayout table = (TableLayout) shadowOf(mActivity.getApplication()).getLatestPopupWindow().getContentView();
+		((RadioButton) table.findViewById(101)).setChecked(true);
+		((EditText) ((TableRow) table.getChildAt(3)).getChildAt(0)).setText(mServer.getActivationCode("ann@example.com"));
+		table.getChildAt(1).performClick();
+		await("login TALRIRA " + AccountManager.NOTIFICATION_LOGGED_IN);
+		until(talriraConnected(true));
+		window.dismiss();
+	}
+
+	@Test
+	public void mailboxShowsOnceItsPageHasLoaded() throws Exception {
+		View focus = new View(mActivity);
+		mActivity.setContentView(focus);
+		shadowOf(mActivity).setCurrentFocus(focus);
+		assertTrue(new MailBoxWindow(mActivity).show());
+		Field field = MailBoxWindow.class.getDeclaredField("mWebView");
+		field.setAccessible(true);
+		WebView page = (WebView) field.get(null);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		PopupWindow popup = shadowOf(mActivity.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertTrue(popup.isTouchable());
+		assertEquals(View.VISIBLE, page.getVisibility());
 	}
 
 	private String logIn(String email) throws Exception {
