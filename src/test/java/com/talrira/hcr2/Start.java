@@ -33,7 +33,7 @@ public class Start
 {
 	static StandinBillingService sStore;
 	private static AccountServer sAccountServer;
-	static AdServer sAdServer;
+	private static AdServer sAdServer;
 
 	@Test
 	public void run() throws Exception
