@@ -221,7 +221,7 @@ public class AdManagerTest {
 		AdRequest.noFill = true;
 		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderAdmob("admob-unit")
 				.addAdProviderFacebook("fb-placement").addAdProviderMoPub("mopub-unit", "")
-				.withYAlignment(RelativeLayout.ALIGN_PARENT_TOP), true);
+				.withYAlignment(RelativeLayout.ALIGN_PARENT_TOP).withLogging(), true);
 		// The server's order: admob fails, facebook comes next and shows, where the game placed it.
 		assertTrue(waitFor(() -> bannerName(adManager).equals("facebook 2 / 3") && shown(com.facebook.ads.AdView.class)));
 		assertNull(bannerView(com.google.android.gms.ads.AdView.class));
@@ -232,7 +232,8 @@ public class AdManagerTest {
 		com.facebook.ads.AdView.noFill = true;
 		MoPubView.noFill = true;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertTrue(waitFor(() -> bannerName(adManager).startsWith("admob 1 / 3") && mLayout.getChildCount() == 0));
+		assertTrue(waitFor(() -> logs("fsad-sdk").contains("All providers failed, 15min cooldown")
+				&& bannerName(adManager).startsWith("admob 1 / 3") && mLayout.getChildCount() == 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
 		settle();
 		assertEquals(0, mLayout.getChildCount());
