@@ -866,8 +866,8 @@ public class AdManager implements NetworkChangeListener {
 				}
 			}
 			AdUtils.log("MSG_TYPE_PROVIDER_FAILED " + providerName + " - SHOW_ADS");
-			clearPendingMessages();
 			if (mCurrentProvider != null && mCurrentProvider.getName().equals(providerName)) {
+				clearPendingMessages();
 
 
 				if (mCurrentProvider != null) {

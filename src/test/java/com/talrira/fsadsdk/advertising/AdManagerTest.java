@@ -28,6 +28,9 @@ import android.widget.TextView;
 
 import com.talrira.fsadsdk.VersionListener;
 import com.talrira.fsadsdk.advertising.analytics.AnalyticsProviderFactory;
+import com.talrira.fsadsdk.advertising.providers.AdProvider;
+import com.talrira.fsadsdk.advertising.providers.AdProviderAdmob;
+import com.talrira.fsadsdk.advertising.providers.AdProviderFacebook;
 import com.talrira.fsadsdk.advertising.providers.Interstitials.InterstitialListener;
 import com.talrira.fsadsdk.advertising.video.IVideoAdListener;
 import com.talrira.fsadsdk.statistics.AnalyticsManager;
@@ -46,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -240,6 +244,25 @@ public class AdManagerTest {
 		AdRequest.noFill = false;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(waitFor(() -> mLayout.getChildCount() > 0));
+	}
+
+	@Test
+	public void staleFailureReportLeavesTheCurrentProvidersReport() throws Exception {
+		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderAdmob("admob-unit")
+				.addAdProviderFacebook("fb-placement").addAdProviderMoPub("mopub-unit", ""), true);
+		assertTrue(waitFor(() -> bannerName(adManager).equals("admob 1 / 3") && shown(com.google.android.gms.ads.AdView.class)));
+		// While the ad thread is busy, a report of a provider that is not shown comes before the shown one's failure.
+		CountDownLatch busy = new CountDownLatch(1);
+		((Handler) getStatic(AdManager.class, "mHandler")).post(() -> {
+			try { busy.await(); } catch (InterruptedException e) {}
+		});
+		AdProvider stale = new AdProviderFacebook("fb-placement"), shown = new AdProviderAdmob("admob-unit");
+		stale.setName("facebook");
+		shown.setName("admob");
+		adManager.onAdViewFailed(stale);
+		adManager.onAdViewFailed(shown);
+		busy.countDown();
+		assertTrue(waitFor(() -> bannerName(adManager).equals("facebook 2 / 3") && shown(com.facebook.ads.AdView.class)));
 	}
 
 	@Test
