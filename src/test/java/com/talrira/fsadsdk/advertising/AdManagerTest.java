@@ -74,6 +74,18 @@ public class AdManagerTest {
 	private Activity mActivity;
 	private RelativeLayout mLayout;
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
+	private final InterstitialListener mInterstitialListener = new InterstitialListener() {
+		@Override
+		public void onInterstitialLoaded() { mEvents.add("loaded"); }
+		@Override
+		public void onInterstitialShow() { mEvents.add("show"); }
+		@Override
+		public void onInterstitialDismiss() { mEvents.add("dismiss"); }
+		@Override
+		public void onInterstitialInteract() { mEvents.add("interact"); }
+		@Override
+		public void onInterstitialFailed() { mEvents.add("failed"); }
+	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -299,20 +311,8 @@ public class AdManagerTest {
 
 	@Test
 	public void interstitialShowAndDismissBringBannersBack() throws Exception {
-		InterstitialListener listener = new InterstitialListener() {
-			@Override
-			public void onInterstitialLoaded() { mEvents.add("loaded"); }
-			@Override
-			public void onInterstitialShow() { mEvents.add("show"); }
-			@Override
-			public void onInterstitialDismiss() { mEvents.add("dismiss"); }
-			@Override
-			public void onInterstitialInteract() { mEvents.add("interact"); }
-			@Override
-			public void onInterstitialFailed() { mEvents.add("failed"); }
-		};
 		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderFacebook("fb-placement")
-				.addInterstitialProviderAdMob("admob-int", listener).addInterstitialProviderFacebook("fb-int", listener), true);
+				.addInterstitialProviderAdMob("admob-int", mInterstitialListener).addInterstitialProviderFacebook("fb-int", mInterstitialListener), true);
 		assertTrue(waitFor(() -> shown(com.facebook.ads.AdView.class)));
 		// AdMob, first in the server's order, has none: Facebook's is loaded instead.
 		AdRequest.noFill = true;
@@ -356,20 +356,8 @@ public class AdManagerTest {
 
 	@Test
 	public void adFreeModeStopsBannersAndInterstitials() throws Exception {
-		InterstitialListener listener = new InterstitialListener() {
-			@Override
-			public void onInterstitialLoaded() { mEvents.add("loaded"); }
-			@Override
-			public void onInterstitialShow() { mEvents.add("show"); }
-			@Override
-			public void onInterstitialDismiss() {}
-			@Override
-			public void onInterstitialInteract() {}
-			@Override
-			public void onInterstitialFailed() {}
-		};
 		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderFacebook("fb-placement")
-				.addInterstitialProviderAdMob("admob-int", listener), true);
+				.addInterstitialProviderAdMob("admob-int", mInterstitialListener), true);
 		assertTrue(waitFor(() -> shown(com.facebook.ads.AdView.class)));
 		adManager.enableAdFreeMode();
 		assertTrue(waitFor(() -> bannerView(com.facebook.ads.AdView.class).getVisibility() == View.GONE));
