@@ -12,6 +12,7 @@ import com.talrira.billing.BillingHandler;
 import com.talrira.fsadsdk.VersionListener;
 import com.talrira.fsadsdk.advertising.AdManager;
 import com.talrira.fsadsdk.advertising.IFSAdSdkListener;
+import com.talrira.fsadsdk.advertising.NetworkListener;
 import com.talrira.fsadsdk.advertising.analytics.AnalyticsProviderFactory;
 import com.talrira.fsadsdk.advertising.providers.Interstitials.InterstitialListener;
 import com.talrira.fsadsdk.advertising.video.IVideoAdListener;
@@ -26,12 +27,13 @@ import com.talrira.fssdk.account.UniqueID;
  * engine.
  */
 public class AppActivity extends Activity implements IFSAdSdkListener, InterstitialListener, IVideoAdListener, VersionListener,
-		AccountListener, AppsFlyerConversionListener
+		NetworkListener, AccountListener, AppsFlyerConversionListener
 {
 	private static AppActivity sInstance;
 	private Handler mHandler;
-	private AdManager mAdManager;
-	private AccountManager mAccountManager;
+	AdManager mAdManager;
+	AccountManager mAccountManager;
+	AnalyticsManager mAnalyticsManager;
 	BIAnalysisManager mBIAnalysisManager;
 	BillingHandler mBillingHandler;
 
@@ -80,8 +82,12 @@ public class AppActivity extends Activity implements IFSAdSdkListener, Interstit
 				.addVideoAdProviderSupersonic(getString(R.string.supersonic_app_key), 0)
 				.addVideoAdProviderUnity(getString(R.string.unity_game_id), 0)
 				.addVideoAdProviderVungle(getString(R.string.vungle_app_id), 0)
+				.addVideoAdProviderChartboost(getString(R.string.chartboost_app_id), getString(R.string.chartboost_app_signature), 1)
+				.addVideoAdProviderNativeX(getString(R.string.nativex_app_id), 1)
+				.addVideoAdProviderAdColony(getString(R.string.adcolony_client_options), getString(R.string.adcolony_app_id), getString(R.string.adcolony_zone_id), 1)
 				.withAnalyticsProvider(AnalyticsProviderFactory.GOOGLE_ANALYTICS_PROVIDER, getString(R.string.analytics_id))
 				.withVersionListener(this)
+				.withNetworkListener(this)
 				.withLogging();
 		mAdManager.manage();
 		mAdManager.start();
@@ -89,7 +95,7 @@ public class AppActivity extends Activity implements IFSAdSdkListener, Interstit
 		mAccountManager = new AccountManager(this, getString(R.string.account_api_key), getString(R.string.account_app_id),
 				getString(R.string.google_client_id), getString(R.string.account_server), this);
 		mBIAnalysisManager = new BIAnalysisManager(this).withAppsflyer(getString(R.string.appsflyer_dev_key), this).withFacebook();
-		new AnalyticsManager(this, AnalyticsManager.eAnalyticsProvider.ANALYTICS_PROVIDER_OMNIATA, UniqueID.id(this),
+		mAnalyticsManager = new AnalyticsManager(this, AnalyticsManager.eAnalyticsProvider.ANALYTICS_PROVIDER_OMNIATA, UniqueID.id(this),
 				getString(R.string.omniata_client_key), getString(R.string.omniata_server_key));
 
 		mBillingHandler = new BillingHandler(this);
@@ -206,6 +212,11 @@ public class AppActivity extends Activity implements IFSAdSdkListener, Interstit
 		NativeEngine.call("onNewVersionAvailable", currentVersion, latestVersion);
 	}
 
+	public void onConnectivityChanged(boolean connected)
+	{
+		NativeEngine.call("onConnectivityChanged", connected);
+	}
+
 	// AccountListener, to the engine
 	public void onLoginSuccess(AccountManager.AccountID id, int mode)
 	{
@@ -239,7 +250,7 @@ public class AppActivity extends Activity implements IFSAdSdkListener, Interstit
 
 	public void onReadFriendRequests(String[] names)
 	{
-		NativeEngine.call("onReadFriendRequests", (Object[]) names);
+		NativeEngine.call("onReadFriendRequests", (Object[]) (names != null ? names : new String[0]));
 	}
 
 	public void onEvent(AccountManager.AccountEvent evt)

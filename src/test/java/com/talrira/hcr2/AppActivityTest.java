@@ -5,14 +5,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.android.vending.billing.StandinPurchaseScreen;
+import com.facebook.login.LoginManager;
 import com.talrira.billing.BillingHandler;
 import com.talrira.billing.util.Purchase;
 import com.talrira.fsadsdk.advertising.AdManager;
+import com.talrira.fssdk.account.AccountManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,47 @@ public class AppActivityTest
 		assertTrue(until(() -> logged("stay logged off"), 5000));
 		assertTrue(logged("omniata-client-key") && logged("activateApp"));
 		assertEquals(4, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void videoGroupOnePlaysInTheServersOrder() throws Exception
+	{
+		assertTrue(received("onFSAdSdkInitialized()"));
+		assertTrue(mActivity.mAdManager.hasVideoCampaigns(1));
+		mActivity.mAdManager.showVideoAd(1);
+		assertTrue(received("onAdViewed()"));
+		assertFalse(NativeEngine.received.contains("onAdFailed()"));
+	}
+
+	@Test
+	public void connectivityChangesReachTheEngine() throws Exception
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(received("onConnectivityChanged(false)"));
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(received("onConnectivityChanged(true)"));
+	}
+
+	@Test
+	public void noFriendRequestsReachTheEngineAndTheAccountThreadGoesOn() throws Exception
+	{
+		assertTrue(until(() -> logged("stay logged off"), 5000));
+		mActivity.mAccountManager.loginToFacebook();
+		ShadowActivity shadow = shadowOf(mActivity);
+		assertTrue(until(() -> shadow.peekNextStartedActivityForResult() != null, 5000));
+		Intent user = new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-9").putExtra("id", "9001")
+				.putExtra("name", "Eve").putExtra("email", "eve@example.com").putExtra("friends", new String[0]);
+		shadow.callOnActivityResult(shadow.getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, user);
+		assertTrue(received("onLoginSuccess(FACEBOOK, " + AccountManager.NOTIFICATION_LOGGED_IN + ")"));
+		mActivity.mAccountManager.getFriendRequests();
+		assertTrue(received("onReadFriendRequests()"));
+		mActivity.mAccountManager.fetchPublicData(0);
+		assertTrue(until(() -> NativeEngine.received.stream().anyMatch(c -> c.startsWith("onDataRead(DATA_SLOT_TYPE_PUBLIC, 0")), 5000));
 	}
 
 	@Test
