@@ -161,6 +161,13 @@ public class AccountServer implements HttpHandler {
 			return friend != null && user.mFriendRequests.remove(friend.mGuid) ? result : null;
 		} else if (path.equals("api/add_friend")) {
 			return friend != null && friend != user ? befriend(user, friend) : null;
+		} else if (path.equals("api/remove_friend")) {
+			if (friend == null || !user.mFriends.remove(friend.mGuid)) {
+				return null;
+			}
+			friend.mFriends.remove(user.mGuid);
+			user.mFriendsUpdated = friend.mFriendsUpdated = System.currentTimeMillis();
+			return result;
 		} else if (path.equals("api/update")) {
 			for (Object key : content.keySet()) {
 				if (((String) key).matches("(p_)?data_[0-9]+")) {

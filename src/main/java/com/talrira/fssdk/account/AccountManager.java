@@ -1054,6 +1054,18 @@ public class AccountManager {
 			}
 			String removeFriendBid = mLoginData.getBid();
 			String removeFriendGlobalGuid = mLoginData.getGlobalGuid();
+			boolean result = mTalriraAccount.removeFriend(accountID, removeFriendBid, removeFriendEmail, removeFriendToken, removeFriendGlobalGuid, removeFriendGuid);
+			if (result) {
+				if (mAccountListener != null) {
+					mAccountListener.onEvent(AccountEvent.REMOVE_TALRIRA_FRIEND_SUCCESS);
+				}
+				log("Friend removed");
+			} else {
+				if (mAccountListener != null) {
+					mAccountListener.onEvent(AccountEvent.REMOVE_TALRIRA_FRIEND_FAIL);
+				}
+				log("Friend remove failed");
+			}
 		}
 		
 		private void getFriendData(AccountID accountID, int dataSlotID){
@@ -1198,8 +1210,8 @@ public class AccountManager {
 		}
 		
 		/**
-		 * Sends every item in dataItems in one call, and onDataWrite gets a single pass or fail
-		 * result for all of them.
+		 * Sends every updated item in dataItems in one call, and onDataWrite gets a single pass or
+		 * fail result for all of them. A successful update clears the items' flags.
 		 */
 		private void updateData(AccountID accountID, DataStorageItem[] dataItems){
 			
@@ -1214,6 +1226,12 @@ public class AccountManager {
 			String globalGuid = mLoginData.getGlobalGuid();
 			
 			boolean updateResult = mTalriraAccount.updateData(accountID, dataItems, email, token, bid, globalGuid); 
+			
+			if (updateResult) {
+				for (DataStorageItem item : dataItems) {
+					item.clearUpdateFlag();
+				}
+			}
 			
 			if (mAccountListener != null) {
 				mAccountListener.onDataWrite(updateResult);

@@ -451,6 +451,30 @@ public class TalriraAccount{
 		return false;
 	}
 	
+	public boolean removeFriend(AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
+		try {
+			JSONObject myData = new JSONObject();
+			JSONObject data = new JSONObject();
+			
+			data.put("version", getProtocolVersion());
+			data.put("friend_global_guid", friendGlobalGUID);
+			myData.put(getApplicationID(), data);
+			
+			fillAuthorizationData(accountID,myData, data, email, authToken, bid, globalGUID);
+			HttpResponse result = httpPost("api/remove_friend", myData);
+			if(result == null){
+				return false;
+			}
+			AdUtils.log("Response code is " + result.getStatusLine().getStatusCode());
+			if(result.getStatusLine().getStatusCode() == 200){
+				return true;
+			}
+		} catch (Exception e) {
+			AdUtils.log("error: " + e.getMessage());
+		}
+		return false;
+	}
+	
 	/**
 	 * Invite links always use TALRIRA token auth, whatever the caller's account type.
 	 */

@@ -148,7 +148,7 @@ public class AccountManagerTest {
 	}
 
 	@Test
-	public void friendRequestIsAcceptedAndTheFriendsPublicDataRead() throws Exception {
+	public void friendRequestIsAcceptedTheFriendsPublicDataReadAndTheFriendRemoved() throws Exception {
 		String ann = logIn("ann@example.com");
 		mAccountManager.logoutTalrira();
 		await("logout TALRIRA");
@@ -171,6 +171,18 @@ public class AccountManagerTest {
 		await("requests null");
 		mAccountManager.getFriendData(0);
 		await("read DATA_SLOT_TYPE_PUBLIC 0 " + bob + " bob's garage & more");
+		// Bob's committed slot is not sent again with Ann's commit.
+		mAccountManager.updatePublicData(1, "ann's");
+		mAccountManager.commitData();
+		await("write true");
+		mAccountManager.fetchPublicData(0);
+		await("read DATA_SLOT_TYPE_PUBLIC 0 " + ann + " ");
+
+		mAccountManager.removeTalriraFriend(bob);
+		await("event REMOVE_TALRIRA_FRIEND_SUCCESS");
+		mAccountManager.getFriendData(0);
+		mAccountManager.removeTalriraFriend(bob);
+		assertEquals("event REMOVE_TALRIRA_FRIEND_FAIL", mEvents.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
