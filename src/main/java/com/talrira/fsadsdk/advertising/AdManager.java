@@ -1651,6 +1651,8 @@ public class AdManager implements NetworkChangeListener {
 	{
 		switch(adType) {
 		case 100:
+			if (adProviderThread.mCurrentProvider != null)
+				adProviderThread.mCurrentProvider.close();
 			adProviderThread.mCurrentAdProviderIdx++;	
 			adProviderThread.createProvider();
 			adProviderThread.clearPendingMessages();
@@ -2329,6 +2331,7 @@ public class AdManager implements NetworkChangeListener {
 
 		}
 		
+		startAnalyticsSession();
 		increaseStartupCounter();
 		runCrossPromotion();
 		if (mVideoAdManager != null) {

@@ -231,7 +231,6 @@ public class DebugWindow {
 	}
 
 	public void requestNextAd() {
-		mCurrentAdType = AD_TYPE_VIDEO;
 		mAdManager._debugRequestNextAd(mCurrentAdType);
 		updateAdProviderName();
 	}

@@ -23,6 +23,14 @@ public class Reward {
 		mAmount = amount;
 	}
 
+	public String getId() {
+		return mId;
+	}
+
+	public int getAmount() {
+		return mAmount;
+	}
+
 	private static SharedPreferences prefs(Activity activity) {
 		return activity.getSharedPreferences(REWARDS, Context.MODE_PRIVATE);
 	}

@@ -86,6 +86,14 @@ public class AdManagerTest {
 		@Override
 		public void onInterstitialFailed() { mEvents.add("failed"); }
 	};
+	private final IVideoAdListener mVideoListener = new IVideoAdListener() {
+		@Override
+		public void onAdViewed() { mEvents.add("viewed"); }
+		@Override
+		public void onAdFailed() { mEvents.add("failed"); }
+		@Override
+		public void onAdCancelled() { mEvents.add("cancelled"); }
+	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -259,6 +267,20 @@ public class AdManagerTest {
 	}
 
 	@Test
+	public void providerLimitMovesRotationOnAfterOneRefresh() throws Exception {
+		com.facebook.ads.AdView.noFill = true;
+		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderFacebook("fb-placement")
+				.addAdProviderMoPub("mopub-unit", "").withProviderLimit(1).withLogging(), true);
+		// MoPub has no showLimit from the server, so the game's limit of 1 is its own.
+		assertTrue(waitFor(() -> bannerName(adManager).equals("mopub 2 / 2") && shown(MoPubView.class)));
+		com.facebook.ads.AdView.noFill = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(waitFor(() -> logs("fsad-sdk").contains("Refreshing mopub")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(waitFor(() -> bannerName(adManager).equals("facebook 1 / 2") && shown(com.facebook.ads.AdView.class)));
+	}
+
+	@Test
 	public void staleFailureReportLeavesTheCurrentProvidersReport() throws Exception {
 		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderAdmob("admob-unit")
 				.addAdProviderFacebook("fb-placement").addAdProviderMoPub("mopub-unit", ""), true);
@@ -336,14 +358,8 @@ public class AdManagerTest {
 	@Test
 	public void videoByGroupRewardsTheListener() throws Exception {
 		Chartboost.noFill = true;
-		AdManager adManager = adManager(DATA_FILE).enableVideoAds(new IVideoAdListener() {
-			@Override
-			public void onAdViewed() { mEvents.add("viewed"); }
-			@Override
-			public void onAdFailed() { mEvents.add("failed"); }
-			@Override
-			public void onAdCancelled() { mEvents.add("cancelled"); }
-		}).addVideoAdProviderChartboost("cb-app", "cb-signature", 1).addVideoAdProviderNativeX("nx-app", 1);
+		AdManager adManager = adManager(DATA_FILE).enableVideoAds(mVideoListener)
+				.addVideoAdProviderChartboost("cb-app", "cb-signature", 1).addVideoAdProviderNativeX("nx-app", 1);
 		manage(adManager, false);
 		assertTrue(adManager.hasVideoCampaigns(1));
 		// Chartboost has no video, the group's next provider (NativeX) plays it.
@@ -387,7 +403,9 @@ public class AdManagerTest {
 
 		bridge.yesButton();
 		assertTrue(requested("POST api/incr_promo_clicks"));
-		assertEquals(1, adManager.getPendingInstallRewards().size());
+		List<Reward> rewards = adManager.getPendingInstallRewards();
+		assertEquals(1, rewards.size());
+		assertEquals("promo-1 50", rewards.get(0).getId() + " " + rewards.get(0).getAmount());
 		adManager.updateRewardsStatus(adManager.getPendingInstallRewards());
 		assertEquals(0, adManager.getPendingInstallRewards().size());
 
@@ -456,6 +474,12 @@ public class AdManagerTest {
 		assertEquals("UA-TEST session start", hits.get(0));
 		assertTrue(hits.get(1).startsWith("UA-TEST pageview /appStartup/"));
 		assertEquals("UA-TEST pageview game/menu", hits.get(hits.size() - 1));
+		// The session stopped by a pause starts again on resume.
+		adManager.onPause();
+		adManager.onResume(mActivity);
+		adManager.trackPageView("shop");
+		hits = logs("GoogleAnalytics");
+		assertTrue(hits.get(hits.size() - 1).endsWith(" pageview /shop"));
 	}
 
 	@Test
@@ -522,13 +546,17 @@ public class AdManagerTest {
 	@Test
 	public void debugWindowSwitchesToTheNextProvider() throws Exception {
 		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderAdmob("admob-unit")
-				.addAdProviderFacebook("fb-placement"), true);
+				.addAdProviderFacebook("fb-placement").enableVideoAds(mVideoListener).withLogging(), true);
 		assertTrue(waitFor(() -> shown(com.google.android.gms.ads.AdView.class)));
 		adManager.showDebugWindow(mLayout);
 		shadowOf(Looper.getMainLooper()).idle();
 		View window = ((PopupWindow) getStatic(DebugWindow.class, "mPopupWindow")).getContentView();
 		find(window, Button.class, "Next provider").performClick();
-		assertTrue(waitFor(() -> shown(com.facebook.ads.AdView.class)));
+		assertTrue(waitFor(() -> shown(com.facebook.ads.AdView.class) && mLayout.getChildCount() == 1));
+		// Request ad with Banner selected refreshes the banner, not a video.
+		find(window, Button.class, "Request ad").performClick();
+		assertTrue(waitFor(() -> logs("fsad-sdk").contains("Refreshing facebook") && shown(com.facebook.ads.AdView.class)));
 		assertEquals("facebook 2 / 2", find(window, TextView.class, null).getText().toString());
+		assertEquals(0, mEvents.size());
 	}
 }

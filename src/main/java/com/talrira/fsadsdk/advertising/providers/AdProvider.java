@@ -143,7 +143,8 @@ public abstract class AdProvider {
 
 	private int mTimesShown = 0;
 	/**
-	 * This default applies until the application info supplies a positive limit for this provider.
+	 * This default, or the AdManager's positive withProviderLimit, applies until the application info
+	 * supplies a positive limit for this provider.
 	 */
 	protected int mShowLimit = 3;
 
@@ -313,6 +314,8 @@ public abstract class AdProvider {
 	 */
 	public void create(boolean testMode) {
 		this.testMode = testMode;
+		if (mAdManager.getProviderShowLimit() > 0)
+			mShowLimit = mAdManager.getProviderShowLimit();
 		IResultContainer container = mAdManager.getContainer();
 		if (container != null) {
 			ApplicationInfo appInfo = container.getApplicationInfo();
