@@ -6,6 +6,7 @@ import com.talrira.fssdk.account.AccountManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
@@ -20,6 +21,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class OmniataStatistics {
 	private String mBaseServerAddress="";
+	
+	public OmniataStatistics(String baseServerAddress)
+	{
+		mBaseServerAddress=baseServerAddress;
+	}
 	
 	/**
 	 * Returns the response only for status 200. Any other status, or any exception, yields null.
@@ -54,9 +60,9 @@ public class OmniataStatistics {
 	
 	/**
 	 * Joins the entries as key=value pairs separated by &, so {a=1, b=2} gives "a=1&b=2" in
-	 * HashMap order. An empty map gives "". Keys and values are not URL-encoded.
+	 * HashMap order. An empty map gives "". Keys and values are URL-encoded as UTF-8.
 	 */
-	private String parseParameters(HashMap<String,String> params)
+	private String parseParameters(HashMap<String,String> params) throws Exception
 	{
 		String request="";
 		// keySet() and values() of the same unmodified HashMap iterate in matching order, so
@@ -67,7 +73,7 @@ public class OmniataStatistics {
 		{
 			String seperator="";
 			if(p!=0) { seperator="&";}
-			request=request+seperator+keys[p]+"="+values[p];
+			request=request+seperator+URLEncoder.encode(keys[p],"UTF-8")+"="+URLEncoder.encode(values[p],"UTF-8");
 		}
 		
 		return request;
@@ -83,8 +89,7 @@ public class OmniataStatistics {
 				String params = parseParameters(eventParams);
 				String url = mBaseServerAddress + "/event?" + params;
 
-				// new URI throws on characters that need escaping. The event is then dropped and
-				// false is returned.
+				// Any failure drops the event, and false is returned.
 				URI correctedUri = new URI(url);
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(correctedUri);
@@ -117,7 +122,10 @@ public class OmniataStatistics {
 			if (response.getStatusLine().getStatusCode()==200)
 			{
 				// Only the first line of the response body is taken as the user id.
-				userID=new BufferedReader(new InputStreamReader(response.getEntity().getContent(),"UTF-8")).readLine();
+				try (BufferedReader reader=new BufferedReader(new InputStreamReader(response.getEntity().getContent(),"UTF-8")))
+				{
+					userID=reader.readLine();
+				}
 			}
 		}
 		catch(Exception ex)

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.simple.JSONValue;
+import org.json.simple.parser.ContainerFactory;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
@@ -112,13 +113,13 @@ public class CacheManager {
 	}
 
 	/**
-	 * Returns null when external storage is unavailable. Every caller either checks the result for
-	 * null or checks availability first.
+	 * Returns null when external storage or its cache dir is unavailable. Every caller either
+	 * checks the result for null or checks both first.
 	 */
 	private File getDiskCacheDir(Context context, String uniqueName) {
 		File directoryFile = null;
 		// Check for external storage availability which is preferred
-		if (isExternalStorageAvailable()) {
+		if (isExternalStorageAvailable() && getExternalCacheDir(context) != null) {
 			String cachePath = getExternalCacheDir(context).getPath();
 			directoryFile = new File(cachePath + File.separator + uniqueName);
 		}
@@ -183,7 +184,7 @@ public class CacheManager {
 	}
 
 	public void createRootDirectory() {
-		if (isExternalStorageAvailable()) {
+		if (isExternalStorageAvailable() && getExternalCacheDir(mContext) != null) {
 			File rootDirectory = getDiskCacheDir(mContext, BC_DIRECTORY_NAME);
 			if (!rootDirectory.exists()) {
 				rootDirectory.mkdir();
@@ -268,10 +269,17 @@ public class CacheManager {
 		if (blockingCampaignsArrayString != null) {
 			try {
 				// On a parse error the assignment does not happen, and the empty list made above
-				// is returned. Elements are whatever the JSON parser built from the stored text;
-				// nothing here converts them.
+				// is returned. Each stored JSON object is read back as a Campaign.
 				blockingCampaignsArray = (List<Campaign>) parser
-						.parse(blockingCampaignsArrayString);
+						.parse(blockingCampaignsArrayString, new ContainerFactory() {
+							public Map createObjectContainer() {
+								return new Campaign();
+							}
+
+							public List creatArrayContainer() {
+								return new ArrayList<Campaign>();
+							}
+						});
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -654,11 +662,11 @@ public class CacheManager {
 		boolean result;
 		try {
 
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(
-					new FileOutputStream(myFile));
-			myOutWriter.write(fileContent);
-			myOutWriter.flush();
-			myOutWriter.close();
+			try (OutputStreamWriter myOutWriter = new OutputStreamWriter(
+					new FileOutputStream(myFile))) {
+				myOutWriter.write(fileContent);
+				myOutWriter.flush();
+			}
 			result = true;
 		} catch (Exception e) {
 			result = false;

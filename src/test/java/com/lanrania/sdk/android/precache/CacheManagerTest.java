@@ -3,15 +3,18 @@ package com.lanrania.sdk.android.precache;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,27 @@ public class CacheManagerTest {
 		assertTrue(cache.deleteCampaign("c1"));
 		assertEquals(0, cache.isCampaignCached("c1"));
 		assertFalse(cache.deleteCampaign("c1"));
+	}
+
+	@Test
+	public void withoutAnExternalCacheDirNothingIsCached() {
+		CacheManager cache = new CacheManager(new ContextWrapper(context) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		});
+		assertNull(cache.getRootDirectoryPath());
+		assertFalse(cache.deleteCampaign("c1"));
+	}
+
+	@Test
+	public void blockingCampaignsAreReadBackAsCampaigns() {
+		CacheManager cache = new CacheManager(context);
+		Campaign campaign = new Campaign();
+		campaign.put("id", "c1");
+		cache.setBlockingCampaignsArray(new LinkedBlockingQueue<Campaign>(Arrays.asList(campaign)));
+		assertEquals("c1", cache.getBlockingCampaignsArray().get(0).get("id"));
 	}
 
 	@Test
