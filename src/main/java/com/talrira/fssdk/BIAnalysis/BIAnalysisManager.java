@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 /**
  * Queues analytics events from any thread and replays them on one background thread to Facebook
@@ -77,10 +78,12 @@ public class BIAnalysisManager {
     private Appsflyer               mAppsFlyer;
     private AppEventsLogger         mFacebookLogger;
     /**
-     * Null until the handler thread has run. Every public send method checks it and silently drops
-     * the event while it is null.
+     * Set on the handler thread. The constructor waits for it, so every public send method finds
+     * it set.
      */
     private EventHandler            mHandler;
+
+    private final Semaphore         mHandlerReady                                                   = new Semaphore(0);
 
     private EventHandlerThread      mEventHandlerThread;
 
@@ -94,10 +97,10 @@ public class BIAnalysisManager {
 
         public IAPEvent(float amount, String currencyCode) {
             try {
-                // The float is widened to double first, so 0.99f becomes 0.9900000095367432, not
-                // 0.99. NaN or infinity makes valueOf throw. The currency line is then skipped
-                // too, so both fallbacks below apply.
-                mAmount = BigDecimal.valueOf(amount);
+                // The float's shortest decimal form is used, so 0.99f becomes 0.99. NaN or
+                // infinity makes the constructor throw. The currency line is then skipped too, so
+                // both fallbacks below apply.
+                mAmount = new BigDecimal(Float.toString(amount));
                 // A null code or an unknown code makes getInstance throw. The catch leaves the
                 // defaults to the finally block.
                 mCurrency = Currency.getInstance(currencyCode);
@@ -166,10 +169,10 @@ public class BIAnalysisManager {
             // Created here so the handler is bound to this thread's looper, and every message is
             // handled here in send order.
             mHandler = new EventHandler();
-            // This is queued as the very first message. A message another thread posts between the
-            // line above and this one gets ahead of it and is discarded while the state is still
-            // NOT_INITIALIZED.
+            // This is queued as the very first message. The constructor returns only after the
+            // release below, so no event can get ahead of it.
             mHandler.sendEmptyMessage(MSG_TYPE_INITIALIZE_SDK);
+            mHandlerReady.release();
             // Blocks for the life of the thread. It ends only if handleMessage throws.
             Looper.loop();
         }
@@ -468,9 +471,10 @@ public class BIAnalysisManager {
 
             }
         });
-        // The thread starts before the constructor returns, but mHandler is set later on that
-        // thread. Events sent right after construction can therefore be dropped.
+        // mHandler is set on that thread; waiting for it keeps events sent right after
+        // construction from being dropped.
         mEventHandlerThread.start();
+        mHandlerReady.acquireUninterruptibly();
     }
 
     //~~ Public methods ---------------------------------------------------------------------------

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.concurrent.Semaphore;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -123,6 +125,11 @@ public class AccountManager {
 	
 	private Handler mHandler;
 	
+	/**
+	 * Released by the worker thread once mHandler is set and the initialize message queued.
+	 */
+	private final Semaphore mHandlerReady = new Semaphore(0);
+	
 	private AccountManagerThread mAccountManagerThread;
 	
 	private AccountManagerState mAccountManagerState = AccountManagerState.NOT_INITIALIZED;
@@ -190,11 +197,12 @@ public class AccountManager {
 			// than on the caller's thread.
 			Looper.prepare();
 			
-			// mHandler is assigned only here, after start(). The public request methods send
-			// through it, so they need this line to have run first.
+			// mHandler is assigned only here, after start(). The constructor waits for the release
+			// below, so the public request methods find it set and queue after initialization.
 			mHandler = new AccountMessageHandler(this);
 			
 			mHandler.sendEmptyMessage(MSG_TYPE_INITIALIZE_SDK);
+			mHandlerReady.release();
 			
 			Looper.loop();
 		}
@@ -669,7 +677,10 @@ public class AccountManager {
 						}
 					} else {
 						mLoginData.setGoogleIDToken(idTokenString);
-						mAccountListener.onLoginSuccess(AccountID.GOOGLE, NOTIFICATION_LOGGED_IN);
+						mLoginData.setLoggedInGoogle(true);
+						if (mAccountListener != null) {
+							mAccountListener.onLoginSuccess(AccountID.GOOGLE, NOTIFICATION_LOGGED_IN);
+						}
 					}
 					
 					break;
@@ -697,7 +708,10 @@ public class AccountManager {
 					
 					if (fbAccessToken != null && fbAccessToken.length() != 0) {
 
-						mLoginData.setEmail(loginObject.getEmail());
+						// As in LOGGING_IN, a login that returns no email keeps the stored one.
+						if (loginObject.getEmail() != null && loginObject.getEmail().length() > 0) {
+							mLoginData.setEmail(loginObject.getEmail());
+						}
 
 						mLoginData.setLoggedInFacebook(true);
 						
@@ -998,24 +1012,34 @@ public class AccountManager {
 					// org.json's getJSONArray throws when the key is missing, so a missing list
 					// reaches the catch. Missing, empty and unreadable lists all report null.
 					if (friendRequestedArray == null) {
-						mAccountListener.onReadFriendRequests(null);
+						if (mAccountListener != null) {
+							mAccountListener.onReadFriendRequests(null);
+						}
 					} else {
 						if (friendRequestedArray.length() == 0) {
-							mAccountListener.onReadFriendRequests(null);
+							if (mAccountListener != null) {
+								mAccountListener.onReadFriendRequests(null);
+							}
 						} else {
 							String[] result = new String[friendRequestedArray.length()];
 							for (int i = 0; i < friendRequestedArray.length(); i ++) {
 								result[i] = friendRequestedArray.getString(i);
 							}
 							
-							mAccountListener.onReadFriendRequests(result);
+							if (mAccountListener != null) {
+								mAccountListener.onReadFriendRequests(result);
+							}
 						}
 					}
 				} catch (Exception e) {
-					mAccountListener.onReadFriendRequests(null);
+					if (mAccountListener != null) {
+						mAccountListener.onReadFriendRequests(null);
+					}
 				}
 			} else {
-				mAccountListener.onReadFriendRequests(null);
+				if (mAccountListener != null) {
+					mAccountListener.onReadFriendRequests(null);
+				}
 				log("Get friend requests failed");
 			}
 		}
@@ -1125,7 +1149,7 @@ public class AccountManager {
 								// The response array is matched to friendsList by index, and each
 								// entry holds its data under that friend's guid. An entry out of
 								// step or missing its guid throws, and the catch below drops that
-								// entry and every later one without any listener call.
+								// entry and every later one and reports the failure.
 								String enc = friendDataJSON.getString(friendsList[i]);
 			
 								String originalFriendData = TalriraAccount.decodeString(enc);	
@@ -1146,6 +1170,10 @@ public class AccountManager {
 					}
 				} catch (Exception e) {
 					log("JSON EXception " + e);
+					// Reported like a failed getPublicData: this user's own guid and null data.
+					if (mAccountListener != null) {
+						mAccountListener.onDataRead(DataSlotType.DATA_SLOT_TYPE_PUBLIC, dataSlotID, getFriendGlobalGuid, null);
+					}
 				}
 			}
 		}
@@ -1356,6 +1384,7 @@ public class AccountManager {
 		// orders these writes before the new thread runs.
 		mAccountManagerThread = new AccountManagerThread(this);
 		mAccountManagerThread.start();
+		mHandlerReady.acquireUninterruptibly();
 	}
 	
 	private AccountManagerState getAccountManagerState() {

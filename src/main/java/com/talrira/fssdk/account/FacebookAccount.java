@@ -150,15 +150,15 @@ public class FacebookAccount implements IAccount {
                     if(json != null) {
                         try {
                             AccountManager.log("FACEBOOK, got " + json.toString());
-                            // getString and getJSONObject throw if a field is missing, for example
-                            // when email was not granted. In that case no login message or success
-                            // callback is sent.
-                            String mail = json.getString("email");
+                            // Email and friends are optional: they are missing when the user did not
+                            // grant them, and the login then goes on with a null email. getString
+                            // throws if id or name is missing, and the login then fails.
+                            String mail = json.optString("email", null);
                             String id = json.getString("id");
                             String name = json.getString("name");
                             mEmail = mail;
-                            JSONObject friends = json.getJSONObject("friends");
-                            JSONArray friendsList = friends.getJSONArray("data");
+                            JSONObject friends = json.optJSONObject("friends");
+                            JSONArray friendsList = friends == null ? null : friends.optJSONArray("data");
                             int count = 0;
                             if (friendsList != null)
                                 count = friendsList.length();
@@ -178,7 +178,14 @@ public class FacebookAccount implements IAccount {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            json = null;
                         }
+                    }
+                    // No profile, for example after a network error, fails the login.
+                    if (json == null) {
+                        mAccountMessageHandler.sendEmptyMessage(6);
+                        if (mAccountListener != null)
+                            mAccountListener.onLoginError(mAccountID, 3);
                     }
                 }
             });

@@ -17,7 +17,7 @@ public class MailBoxWindow {
 	private static final String MAILBOX_URL = "https://mailbox.example/acs";
 	/**
 	 * These fields are static, so at most one mailbox popup exists per process. show() returns
-	 * true early while one is set.
+	 * true early while one is set; a dismissal or a failed show() clears them.
 	 */
 	private static PopupWindow mPopupWindow;
 	private static WebView mWebView;
@@ -38,6 +38,13 @@ public class MailBoxWindow {
 			}
 
 			mPopupWindow = new PopupWindow();
+			mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+					@Override
+					public void onDismiss() {
+						mPopupWindow = null;
+						mWebView = null;
+					}
+				});
 			mWebView = new WebView(mActivity);
 
 			mWebView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -145,6 +152,12 @@ public class MailBoxWindow {
 		} catch (Exception e) {
 			e.printStackTrace();
 			AccountManager.log("Error showing mailbox");
+			// The page must not finish loading into a popup that was never set up.
+			if (mWebView != null) {
+				mWebView.destroy();
+			}
+			mPopupWindow = null;
+			mWebView = null;
 			return false;
 		}
 

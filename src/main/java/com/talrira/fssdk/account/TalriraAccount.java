@@ -297,7 +297,7 @@ public class TalriraAccount{
 		} catch (Exception e) {
 			AdUtils.log("error: " + e.getMessage());
 		}
-		return true;
+		return false;
 	}
 	
 	/**

@@ -113,8 +113,13 @@ public class TestWindow {
 						break;
 					case RADIO_READ_ID:
 						// The Slot field must hold a decimal integer. An empty or non-numeric
-						// value throws NumberFormatException.
-						int slot = Integer.parseInt(mSlotText.getText().toString());
+						// value reads nothing.
+						int slot;
+						try {
+							slot = Integer.parseInt(mSlotText.getText().toString());
+						} catch (NumberFormatException e) {
+							break;
+						}
 						if (mPublicSlot)
 							mAccountManager.fetchPublicData(slot);
 						else 
@@ -201,7 +206,8 @@ public class TestWindow {
 					}
 					}
 					
-					return false;
+					// Consuming the touch-down makes the moves that follow come here.
+					return true;
 				}
 		});
 			

@@ -28,7 +28,7 @@ public class BIAnalysisManagerTest {
 	public void startManager() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		mManager = new BIAnalysisManager(activity).withAppsflyer("dev-key", new AppsFlyerConversionListener() { }).withFacebook();
-		// Events are dropped until the event thread is up: repeat one until it gets through.
+		// Waits until an event has gone through the event thread.
 		for (int i = 0; i < 500 && !logged("AppsFlyerLib", "setCustomerUserId player-1"); i++) {
 			mManager.setPlayerID("player-1");
 			Thread.sleep(10);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -74,6 +76,13 @@ public class AccountManagerTest {
 	@After
 	public void stopServer() {
 		mServer.stop();
+		AccessToken.setCurrentAccessToken(null);
+	}
+
+	@Test
+	public void requestsCanBeSentRightAfterConstruction() throws Exception {
+		new AccountManager(mActivity, "api-key", APP_ID, "client-id", "http://127.0.0.1:" + mServer.getPort() + "/", mListener).registerEmail("ann@example.com");
+		await("event EMAIL_REGISTER_SUCCESS");
 	}
 
 	@Test
@@ -117,6 +126,29 @@ public class AccountManagerTest {
 		await("logout FACEBOOK");
 		assertFalse(mAccountManager.isFacebookConnected());
 		assertNull(AccessToken.getCurrentAccessToken());
+	}
+
+	@Test
+	public void facebookLoginWithoutEmailKeepsTheStoredEmail() throws Exception {
+		logIn("ann@example.com");
+		mAccountManager.loginToFacebook();
+		Intent user = new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-1").putExtra("id", "1001").putExtra("name", "Ann");
+		mAccountManager.onActivityResult(startedForResult().requestCode, Activity.RESULT_OK, user);
+		await("login FACEBOOK " + AccountManager.NOTIFICATION_LOGGED_IN);
+		assertEquals("ann@example.com", Utils.getValueString(mActivity, "email", ""));
+	}
+
+	@Test
+	public void googleLoginOnTopOfFacebookConnectsGoogle() throws Exception {
+		mAccountManager.loginToFacebook();
+		Intent user = new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-1").putExtra("id", "1001").putExtra("name", "Ann").putExtra("email", "ann@example.com");
+		mAccountManager.onActivityResult(startedForResult().requestCode, Activity.RESULT_OK, user);
+		await("login FACEBOOK " + AccountManager.NOTIFICATION_LOGGED_IN);
+		mAccountManager.loginToGoogle();
+		Intent account = new Intent().putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "google-id-token").putExtra(GoogleSignInApi.EXTRA_EMAIL, "ann@example.com");
+		mAccountManager.onActivityResult(startedForResult().requestCode, Activity.RESULT_OK, account);
+		await("login GOOGLE " + AccountManager.NOTIFICATION_LOGGED_IN);
+		assertTrue(mAccountManager.isGoogleConnected());
 	}
 
 	@Test
@@ -222,10 +254,37 @@ public class AccountManagerTest {
 	}
 
 	@Test
+	public void testWindowIgnoresAReadWithoutSlotAndMovesWhenDragged() throws Exception {
+		TestWindow window = new TestWindow(mActivity.getWindow().getDecorView(), new AdManager(mActivity, new RelativeLayout(mActivity), null, null), mAccountManager, null);
+		TableLayout table = (TableLayout) shadowOf(mActivity.getApplication()).getLatestPopupWindow().getContentView();
+		((RadioButton) table.findViewById(102)).setChecked(true);
+		table.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = table.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, table.getHeight() - 1, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 60, 0));
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+		assertEquals(40, params.x);
+		assertEquals(60, params.y);
+		window.dismiss();
+	}
+
+	@Test
 	public void mailboxShowsOnceItsPageHasLoaded() throws Exception {
+		// Without a focused view the mailbox cannot be shown; once there is one, it can.
+		assertFalse(new MailBoxWindow(mActivity).show());
 		View focus = new View(mActivity);
 		mActivity.setContentView(focus);
 		shadowOf(mActivity).setCurrentFocus(focus);
+		PopupWindow popup = showMailbox();
+		assertTrue(popup.isTouchable());
+		// A dismissed mailbox can be shown again.
+		popup.dismiss();
+		assertNotSame(popup, showMailbox());
+		shadowOf(mActivity.getApplication()).getLatestPopupWindow().dismiss();
+	}
+
+	private PopupWindow showMailbox() throws Exception {
 		assertTrue(new MailBoxWindow(mActivity).show());
 		Field field = MailBoxWindow.class.getDeclaredField("mWebView");
 		field.setAccessible(true);
@@ -233,8 +292,8 @@ public class AccountManagerTest {
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		PopupWindow popup = shadowOf(mActivity.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		assertTrue(popup.isTouchable());
 		assertEquals(View.VISIBLE, page.getVisibility());
+		return popup;
 	}
 
 	private String logIn(String email) throws Exception {
