@@ -11,7 +11,7 @@ public class UnityAds {
 	private static boolean sInitialized;
 
 	public enum UnityAdsError {}
-	public enum FinishState { SKIPPED, COMPLETED }
+	public enum FinishState { ERROR, SKIPPED, COMPLETED }
 
 	public static boolean isInitialized() { return sInitialized; }
 	public static boolean isReady() { return sInitialized && !noFill; }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -30,15 +31,19 @@ import com.talrira.fsadsdk.VersionListener;
 import com.talrira.fsadsdk.advertising.analytics.AnalyticsProviderFactory;
 import com.talrira.fsadsdk.advertising.providers.AdProvider;
 import com.talrira.fsadsdk.advertising.providers.AdProviderAdmob;
+import com.talrira.fsadsdk.advertising.providers.AdProviderAmazon;
 import com.talrira.fsadsdk.advertising.providers.AdProviderFacebook;
+import com.talrira.fsadsdk.advertising.providers.AdProviderTalrira;
 import com.talrira.fsadsdk.advertising.providers.Interstitials.InterstitialListener;
 import com.talrira.fsadsdk.advertising.video.IVideoAdListener;
+import com.talrira.fsadsdk.advertising.video.providers.UnityVideoAds;
 import com.talrira.fsadsdk.statistics.AnalyticsManager;
 import com.talrira.fsadsdk.statistics.Appsflyer;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.chartboost.sdk.Chartboost;
 import com.mopub.mobileads.MoPubView;
+import com.unity3d.ads.UnityAds;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,6 +57,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -191,6 +197,32 @@ public class AdManagerTest {
 		file.deleteOnExit();
 		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
 		return file.getPath();
+	}
+
+	/** The data file with its campaign given these values, one campaign for each list of them. */
+	private static String dataFileWithCampaigns(String[]... campaigns) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), "UTF-8"));
+		JSONArray list = data.getJSONArray("campaigns");
+		for (int i = 0; i < campaigns.length; i++) {
+			JSONObject campaign = new JSONObject(list.getJSONObject(0).toString());
+			for (int j = 0; j < campaigns[i].length; j += 2)
+				campaign.put(campaigns[i][j], campaigns[i][j + 1]);
+			list.put(i, campaign);
+		}
+		File file = File.createTempFile("ad-server", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		return file.getPath();
+	}
+
+	/** An AdManager that only records what a banner provider reports to it. */
+	private AdManager recordingAdManager() {
+		return new AdManager(mActivity, mLayout, null, null) {
+			@Override
+			public void onAdViewSuccess(AdProvider adProvider) { mEvents.add("success " + adProvider.getName()); }
+			@Override
+			public void onAdViewFailed(AdProvider adProvider) { mEvents.add("failed " + adProvider.getName()); }
+		};
 	}
 
 	private View bannerView(Class<?> viewClass) {
@@ -541,6 +573,60 @@ public class AdManagerTest {
 		bannerView(ImageView.class).performClick();
 		assertEquals("[market://details?id=com.example.othergame]", mEvents.toString());
 		assertTrue(waitFor(() -> requested("GET api/increment_ad_requests?guid=ad-1")));
+	}
+
+	@Test
+	public void inHouseCampaignsCountTheirShowsAcrossStarts() throws Exception {
+		// An earlier start showed othergame once, its limit: thirdgame, next in line, is shown and counted.
+		SharedPreferences counts = mActivity.getSharedPreferences("ignored_ads", 0);
+		counts.edit().putString("ignore", "othergame:1,").commit();
+		manage(adManager(dataFileWithCampaigns(new String[] {"campaign_max_show_times", "1"},
+				new String[] {"guid", "ad-2", "identifier", "thirdgame", "position", "2"}))
+				.inTestMode().withOverridingProviderString("talrira").addAdProviderTalriRa(null), true);
+		assertTrue(waitFor(() -> requested("GET api/get_advert_image?guid=ad-2")));
+		assertFalse(requested("GET api/get_advert_image?guid=ad-1"));
+		assertTrue(counts.getString("ignore", "").contains("thirdgame:1,"));
+	}
+
+	@Test
+	public void inHouseBannerWhoseImageFailsIsReportedOnce() throws Exception {
+		manage(adManager(dataFileWithCampaigns(new String[] {"ad_image", "http://127.0.0.1:1/banner1.png"}))
+				.inTestMode().withOverridingProviderString("talrira").addAdProviderTalriRa(null).withLogging(), true);
+		assertTrue(waitFor(() -> logs("fsad-sdk").contains("All providers failed, 15min cooldown")));
+		settle();
+		assertEquals(1, Collections.frequency(logs("fsad-sdk"), "MSG_TYPE_PROVIDER_FAILED talrira - SHOW_ADS"));
+	}
+
+	@Test
+	public void talriraBannerWithoutAnAdReportsAFailure() throws Exception {
+		// The ad server it asks cannot be reached here.
+		AdProvider talrira = new AdProviderTalrira();
+		talrira.setAdManager(recordingAdManager());
+		talrira.create(false);
+		assertTrue(waitFor(() -> mEvents.contains("failed talrira")));
+	}
+
+	@Test
+	public void amazonBannerReportsItsLoadAndLeavesTheTargetOnClose() throws Exception {
+		setStatic(AdManager.class, "mAdManagerState", AdManager.AdManagerState.SHOW_ADS);
+		AdProvider amazon = new AdProviderAmazon("amazon-key");
+		amazon.setAdManager(recordingAdManager());
+		amazon.create(false);
+		assertTrue(waitFor(() -> mEvents.contains("success amazon")));
+		// Created again, then closed: no layout is left behind.
+		amazon.create(false);
+		assertTrue(waitFor(() -> mEvents.size() == 2));
+		assertEquals(1, mLayout.getChildCount());
+		amazon.close();
+		assertTrue(waitFor(() -> mLayout.getChildCount() == 0));
+	}
+
+	@Test
+	public void unityVideoEndingInAnErrorIsAFailure() throws Exception {
+		UnityVideoAds unity = new UnityVideoAds(mActivity, "unity-game");
+		unity.setListener(mVideoListener);
+		unity.onUnityAdsFinish("video", UnityAds.FinishState.ERROR);
+		assertEquals("[failed]", mEvents.toString());
 	}
 
 	@Test

@@ -528,8 +528,9 @@ public abstract class AdProvider {
 		AdUtils.log("Called AdResume on " + getName());
 
 		boolean retVal = false;
-		// Records an impression that onAdViewSuccess deferred.
-		if (!mImpressionRecorded) {
+		// Records an impression that onAdViewSuccess deferred, when the show limit lets the resume
+		// go ahead.
+		if (!mImpressionRecorded && mTimesShown <= mShowLimit) {
 			mImpressionRecorded = true;
 			Log.e("", "recording impression, wasnt recorded earlier");
 			recordImpression();

@@ -86,6 +86,7 @@ public class AdProviderAdmob extends AdProvider {
 
 	private String mProviderName = "admob";
 	private String mAdmobPubId;
+	private AdSize mAdSize = null;
 
 	/**
 	 * Largest first, so getOptimalSlotSize picks the widest banner that fits.
@@ -103,6 +104,7 @@ public class AdProviderAdmob extends AdProvider {
 	public AdProviderAdmob(String pubId, AdSize adSize) {
 		super();
 		mAdmobPubId = pubId;
+		mAdSize = adSize;
 	}
 
 	public AdProviderAdmob(String pubId, String deviceId) {
@@ -133,7 +135,7 @@ public class AdProviderAdmob extends AdProvider {
 					bannerSizesMap);
 			AdUtils.log("Optimal banner size for Admob is " + size);
 
-			AdSize adSize = BannerSizes.toAdSize(size);
+			AdSize adSize = mAdSize != null ? mAdSize : BannerSizes.toAdSize(size);
 			AdUtils.log("AdMob banner size actual " + adSize);
 			mAdView.setAdSize(adSize);
 			mAdView.setBackgroundColor(Color.TRANSPARENT);

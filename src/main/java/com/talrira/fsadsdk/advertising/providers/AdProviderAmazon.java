@@ -35,7 +35,9 @@ public class AdProviderAmazon extends AdProvider implements AdListener {
 	@Override
 	protected void closeInternal() {
 		if (adView != null) {
+			getAdTarget().removeView(adView);
 			adView.destroy();
+			adView = null;
 		}
 	}
 
@@ -62,6 +64,7 @@ public class AdProviderAmazon extends AdProvider implements AdListener {
 			if(testMode)
 				AdRegistration.enableTesting(true);
 			adView = new AdLayout(getActivity());
+			adView.setListener(this);
 			getAdTarget().addView(adView, adParams);
 			adView.setContentDescription(getName());
 

@@ -50,7 +50,8 @@ public class AdProviderFs extends AdProvider {
 	private boolean canShowCampaign(Campaign c) {
 		boolean shouldShowCampaign = true;
 		try {
-			if (!(shownCampaigns.size() > 0 && shownCampaigns.get(c.getIdentifier()) > c.getMaxShowTimes())
+			if (!(shownCampaigns.containsKey(c.getIdentifier()) && c.getMaxShowTimes() != Integer.MIN_VALUE
+					&& shownCampaigns.get(c.getIdentifier()) >= c.getMaxShowTimes())
 				&& (getAdManager().getStartUpCount() >= c.getStartCount())) {
 				shouldShowCampaign = true;
 			} else
@@ -81,6 +82,7 @@ public class AdProviderFs extends AdProvider {
 					AdUtils.log("Size = " + sizes[i][1]);
 					defaultSlot[0] = sizes[i][1];
 					defaultSlot[1] = sizes[i][2];
+					break;
 				}
 			}
 		} catch (Exception e) {}
@@ -223,6 +225,8 @@ public class AdProviderFs extends AdProvider {
 						refreshTimeInMs = campaigns.get(campaignIndex).getDislayTime() * 1000;
 					}
 					startCountdown(refreshTimeInMs);
+					Integer shown = shownCampaigns.get(campaigns.get(campaignIndex).getIdentifier());
+					shownCampaigns.put(campaigns.get(campaignIndex).getIdentifier(), shown == null ? 1 : shown + 1);
 					writeIgnoredAds();
 				}
 				if(!didShow) {
@@ -286,10 +290,9 @@ public class AdProviderFs extends AdProvider {
 				AdUtils.log("Calling ad image: " + addr);
 				InputStream in = new URL(addr).openConnection().getInputStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				AdUtils.log("Error getting ad image: " + e.getMessage());
-				stopTimer();
-				onAdViewFailed();
 			}
 			return mIcon11;
 		}

@@ -184,9 +184,8 @@ public class AdProviderSmaato extends AdProvider {
             mBannerView.setAutoReloadEnabled(false);
             mBannerView.getBannerAnimatorHandler().removeCallbacksAndMessages(null);
             mBannerView.setVisibility(View.GONE);
+            onAdViewFailed();
     	}
-    	
-    	onAdViewFailed();
     }
 
     public void onAdLoaded() {

@@ -26,7 +26,9 @@ public class AdProviderTalrira extends AdProvider {
 	private String mProviderName = "talrira";
 
 	@Override
-	protected void closeInternal() {}
+	protected void closeInternal() {
+		getAdTarget().removeView(mImageView);
+	}
 
 	@Override
 	public void createInternal(boolean refresh) {	
@@ -100,6 +102,7 @@ public class AdProviderTalrira extends AdProvider {
 					URL aURL = new URL(imageUrl);
 					InputStream inputStream = (InputStream) aURL.getContent();
 					mRetrievedImage = Drawable.createFromStream(inputStream, "src");
+					inputStream.close();
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -126,8 +129,14 @@ public class AdProviderTalrira extends AdProvider {
 				// fixed banner size in pixels
 				int wpx = (int) (320.0f * scale + 0.5f);
 				int hpx = (int) (48.0f * scale + 0.5f);
+				adParams.width = wpx;
+				adParams.height = hpx;
+				getAdTarget().addView(mImageView, adParams);
 				trackPageView("adreceived/talrira");
 				Log.w("AndroidRuntime", getClass().getName() + " - onProviderCreate");
+				onAdViewSuccess();
+			} else {
+				onAdViewFailed();
 			}
 		}
 	}

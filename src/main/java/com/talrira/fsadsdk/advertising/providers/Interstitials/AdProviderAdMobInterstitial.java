@@ -49,15 +49,17 @@ public class AdProviderAdMobInterstitial extends InterstitialProvider{
 		try
 		{
 			AdUtils.log(getName() + " - Loading interstitial");	
+			if(interstitial == null)
+				initialise();
 			AdRequest adRequest = new AdRequest.Builder().addTestDevice("4CD31153BFF0450633511E92ECE566EF").build();
 			interstitial.loadAd(adRequest);
 		}
 		catch(Exception e)
 		{
-			// Once nulled, a later show throws NullPointerException, which the catch below logs;
-			// nothing reaches the manager.
+			// Once nulled, the next load creates the ad again.
 			interstitial = null;
 			AdUtils.log(getName() + " - " + e.getMessage());
+			mInterstitialManager.onInterstitialViewFailed();
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -98,6 +100,7 @@ public class AdProviderAdMobInterstitial extends InterstitialProvider{
 		{
 			interstitial = null;
 			AdUtils.log(getName() + " " + e.getMessage());
+			mInterstitialManager.onInterstitialViewFailed();
 		}
 		catch(OutOfMemoryError e)
 		{

@@ -50,13 +50,16 @@ public class AdProviderFacebookInterstitial extends InterstitialProvider impleme
 		try
 		{
 			AdUtils.log(getName() + " - Loading interstitial");
+			if(interstitial == null)
+				initialise();
 			interstitial.loadAd();
 		}
 		catch(Exception e)
 		{
-			// After this, show hits a null interstitial; the exception is caught and only logged.
+			// Once nulled, the next load creates the ad again.
 			interstitial = null;
 			AdUtils.log(getName() + " - " + e.getMessage());
+			mInterstitialManager.onInterstitialViewFailed();
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -96,6 +99,7 @@ public class AdProviderFacebookInterstitial extends InterstitialProvider impleme
 		{
 			interstitial = null;
 			AdUtils.log(getName() + " " + e.getMessage());
+			mInterstitialManager.onInterstitialViewFailed();
 		}
 		catch(OutOfMemoryError e)
 		{

@@ -61,12 +61,13 @@ public class AdProviderInMobiInterstitial extends InterstitialProvider implement
 	{
 		try
 		{
-			// Re-creates the ad after an earlier failure nulled it. If initialise fails again,
-			// load() throws on null and the manager hears of the failure twice.
+			// Re-creates the ad after an earlier failure nulled it. If initialise fails again, it
+			// has told the manager, and nothing is loaded.
 			if(interstitial == null)
 				initialise();
 			AdUtils.log("InMobi interstitial loading...");
-			interstitial.load();
+			if(interstitial != null)
+				interstitial.load();
 		}
 		catch(Exception e)
 		{

@@ -51,12 +51,11 @@ public class AdProviderMillennialInterstitial extends InterstitialProvider imple
 		mInterstitialManager.onInterstitialViewSuccess();
 	}
 
+	/**
+	 * Left empty, because onInterstitialShow is already sent from show().
+	 */
 	@Override
 	public void MMAdOverlayLaunched(MMAd ad) {
-
-		if(listener != null){
-			listener.onInterstitialShow();
-		}
 	}
 
 	@Override
@@ -136,7 +135,6 @@ public class AdProviderMillennialInterstitial extends InterstitialProvider imple
 		{
 			AdUtils.log(getName() + " - Showing interstitial");
 			interstitial.display();
-			// The listener also gets onInterstitialShow from MMAdOverlayLaunched.
 			if(listener != null){
 	            listener.onInterstitialShow();
 			}

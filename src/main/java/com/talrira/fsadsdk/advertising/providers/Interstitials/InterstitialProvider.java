@@ -113,8 +113,8 @@ public abstract class InterstitialProvider {
 	}
 
     public boolean canShow() {
-        // Uses <=, so with a limit of 3 this is true for counts 0 to 3, allowing four shows.
-        return mShowCount <= mMaximumShowCount;
+        // With a limit of 3 this is true for counts 0 to 2, allowing three shows.
+        return mShowCount < mMaximumShowCount;
     }
 
     public void increaseShowCount() {

@@ -40,9 +40,11 @@ public class UnityVideoAds extends VideoAdProvider implements IUnityAdsListener 
 
 	public void onUnityAdsFinish(String placementId, UnityAds.FinishState state) {
 		
-		// A skipped ad reports nothing; any other finish state counts as viewed.
+		// A skipped ad reports nothing and an error a failure; a completed ad counts as viewed.
 		if (state == UnityAds.FinishState.SKIPPED) {
 			
+		} else if (state == UnityAds.FinishState.ERROR) {
+			mVideoAdListener.onAdFailed();
 		} else {
 			mVideoAdListener.onAdViewed();
 		}
