@@ -958,6 +958,7 @@ public class AdManager implements NetworkChangeListener {
 	    {
 	    	AdUtils.log("NO_ADS - MSG_TYPE_SHOWADS");
 
+			long shownSince = Math.max(mAdManager.mAdShowTime, mPreviousAdShowTime);
 			mAdManager.mAdShowTime = System.currentTimeMillis();
 			AdUtils.log("Show ads in thread");
 			
@@ -982,7 +983,7 @@ public class AdManager implements NetworkChangeListener {
 
 			}
 			else {
-				long timeShown = mAdManager.mAdShowTime - mAdManager.mAdHideTime;
+				long timeShown = mAdManager.mAdHideTime - shownSince;
 				AdUtils.log("Time shown " + timeShown);
 				mAdManager.mTimeCurrentAdShown += timeShown;
 				AdUtils.log("timeCurrentAdShown shown " + mAdManager.mTimeCurrentAdShown);
@@ -1130,8 +1131,7 @@ public class AdManager implements NetworkChangeListener {
 				priorities = getJsonFromServerPost(gfxPackageName, locale, String.valueOf(mCurrentVersionCode), gfxPlatform, mNetworkMcc);
 			AdUtils.log("Priorities are " + ((priorities == null)?"NULL":priorities));
 			if (priorities == null ) {
-				AdUtils.log("Priorities are null. Initialising...");
-				priorities = DEFAULT_BANNER_PRIORITY;
+				AdUtils.log("Priorities are null. The stored ones are used");
 			}
 			runCrossPromotion();
 		}
@@ -1239,7 +1239,6 @@ public class AdManager implements NetworkChangeListener {
 				for (Iterator<Map.Entry<String, String>> it = mAdditionalReqParams.entrySet().iterator(); it.hasNext(); ) {
 					final Map.Entry<String, String> entry = it.next();
 					jsonData.put(entry.getKey(), entry.getValue());
-					it.remove();
 				}
 			}
 			
@@ -1247,7 +1246,6 @@ public class AdManager implements NetworkChangeListener {
 				for (Iterator<Map.Entry<String, String>> it = deviceCapabilities.entrySet().iterator(); it.hasNext(); ) {
 					final Map.Entry<String, String> entry = it.next();
 					jsonData.put(entry.getKey(), entry.getValue());
-					it.remove();
 				}
 			}
 			
@@ -2353,7 +2351,9 @@ public class AdManager implements NetworkChangeListener {
 			Log.e("","TRACKER ON RESUME");
 			mTuneMobileAppTracker.onResume();
 		}
-		mHandler.sendEmptyMessage(MSG_TYPE_RESUME);
+		// The provider thread may not have set the handler yet; it has nothing to resume then
+		if (mHandler != null)
+			mHandler.sendEmptyMessage(MSG_TYPE_RESUME);
 	}
 	
 	

@@ -2,6 +2,7 @@ package com.talrira.fsadsdk.advertising;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -74,7 +75,11 @@ public class AppRatingDialog implements DialogInterface.OnClickListener
 			// handle the rating URI.
 			mAdManager.trackPageView("rateApp/yes");
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, getRatingUri());
-			mActivity.startActivity(goToMarket);
+			try {
+				mActivity.startActivity(goToMarket);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			AdManager.setPrefValueInt(mActivity.getApplicationContext(), "APP_RATED", 1); // rate anyway
 			break;
 

@@ -136,6 +136,7 @@ public class CrossPromotionDialog {
 					urldisplay = promos[0].getImage();
 			        InputStream in = new URL(urldisplay).openConnection().getInputStream();
 			        mIcon11 = BitmapFactory.decodeStream(in);
+			        in.close();
 				} catch (Exception e) {
 					AdUtils.log("Error getting image: " + e.getMessage());
 				}
@@ -406,9 +407,10 @@ public class CrossPromotionDialog {
 	}
 	
 	/**
-	 * Returns the first promotion, in collection order, that meets three conditions: the link
-	 * listener accepts it, its start count is between 0 and the versioned start count, and it is
-	 * not in the not-now state. It returns null when there is no container or no match.
+	 * Returns the first promotion, in collection order, that meets four conditions: it is not in
+	 * the ignore list, the link listener accepts it, its start count is between 0 and the versioned
+	 * start count, and it is not in the not-now state. It returns null when there is no container
+	 * or no match.
 	 */
 	CrossPromotionCollection.CrossPromotion getCrossPromotion()
 	{
@@ -421,6 +423,10 @@ public class CrossPromotionDialog {
 		for(CrossPromotionCollection.CrossPromotion promo : mAdManager.getContainer().getPromotions().getCrossPromotions())
 		{
 			Log.e("", "promo");
+			
+			// skip a promotion answered Yes or Never before
+			if(promo.getIdentifier().length() > 0 && ("," + mIgnoreList + ",").contains("," + promo.getIdentifier() + ","))
+				continue;
 			
 			AdUtils.log("Crosspromotion target package not found, ok");
 

@@ -52,18 +52,20 @@ public class EULADialog {
 	private static final String CHECKBOX_TEXT = "Agree terms and conditions";
 	
 	/**
-	 * One dialog is cached for the whole process. create returns it as is, even when a different
-	 * context is passed, until a button clears it.
+	 * One dialog is cached for the whole process. create returns it as is for the same context
+	 * until a button clears it; another context (a recreated Activity) gets a new one.
 	 */
 	private static Dialog mDialog = null;
+	private static Context mDialogContext = null;
 	private static EULAListener mEulaListener = null;
 	
 	private static Dialog create(Context context)
 	{
-		if(mDialog != null) {
+		if(mDialog != null && mDialogContext == context) {
 			return mDialog;
 		}
 
+		mDialogContext = context;
 		mDialog = new Dialog(context);
 		// Neither back nor an outside touch can close it, so only the two buttons end the dialog.
 		mDialog.setCanceledOnTouchOutside(false);

@@ -100,6 +100,8 @@ public class EulaWindow
 				}
 				
 				final View parent =  mActivity.getCurrentFocus();
+				if (parent == null)
+					throw new IllegalStateException("no focused view to show the EULA on");
 				
 				mWebView.loadUrl("file:///android_asset/index.html");
 				
@@ -188,6 +190,7 @@ public class EulaWindow
 		{
 			e.printStackTrace();
 			AccountManager.log("Error showing mailbox");
+			mPopupWindow = null;
 			ret = false;
 		}
 		

@@ -167,6 +167,7 @@ public class HtmlCrossPromotionDialog
 				if (html == null)
 				{
 					AdUtils.log("html string is null");
+					mPopupWindow = null;
 					return false;
 				}
 				mWebView.loadData(html, "text/html", "UTF-8");
@@ -264,6 +265,8 @@ public class HtmlCrossPromotionDialog
 			e.printStackTrace();
 			AdUtils.log("Error showing cross promotion: " + e.getMessage());
 			Log.e("", "error showing promo " + e);
+			mPopupWindow = null;
+			ret = false;
 		}
 		
 		return ret;

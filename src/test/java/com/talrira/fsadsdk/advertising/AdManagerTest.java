@@ -3,6 +3,7 @@ package com.talrira.fsadsdk.advertising;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -53,12 +55,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -187,6 +192,17 @@ public class AdManagerTest {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), "UTF-8"));
 		for (int i = 0; i < settings.length; i += 2)
 			data.getJSONArray("settings").getJSONObject(0).put(settings[i], settings[i + 1]);
+		File file = File.createTempFile("ad-server", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		return file.getPath();
+	}
+
+	/** The data file with the given top-level entries (JSON text) in place of its own. */
+	private static String dataFileWithEntries(String... entries) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), "UTF-8"));
+		for (int i = 0; i < entries.length; i += 2)
+			data.put(entries[i], new JSONTokener(entries[i + 1]).nextValue());
 		File file = File.createTempFile("ad-server", ".json");
 		file.deleteOnExit();
 		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
@@ -332,6 +348,25 @@ public class AdManagerTest {
 	}
 
 	@Test
+	public void failedStartupKeepsTheStoredPriorities() throws Exception {
+		AdManager.setPrefValueString(mActivity, "providerpriority", "mopub,facebook");
+		AdManager adManager = manage(adManager("no-such-file.json").addAdProviderFacebook("fb-placement")
+				.addAdProviderMoPub("mopub-unit", ""), true);
+		assertEquals("mopub,facebook", AdManager.getPrefValueString(mActivity, "providerpriority", null));
+		assertTrue(waitFor(() -> bannerName(adManager).equals("mopub 1 / 2") && shown(MoPubView.class)));
+	}
+
+	@Test
+	public void versionOneSettingWithoutNameLeavesTheOthersInForce() throws Exception {
+		AdManager adManager = manage(adManager(dataFileWithEntries("jsonver", "1",
+				"settings", "[{\"value\":\"1\"},{\"name\":\"eula_enabled\",\"value\":\"1\"}]"))
+				.addAdProviderFacebook("fb-placement"), true);
+		assertTrue(waitFor(() -> AdManager.getAdManagerState() == AdManager.AdManagerState.SHOW_ADS));
+		adManager.showEulaWindow(null);
+		assertTrue(waitFor(() -> getStatic(EulaWindow.class, "mWebView") != null));
+	}
+
+	@Test
 	public void interstitialShowAndDismissBringBannersBack() throws Exception {
 		AdManager adManager = manage(adManager(DATA_FILE).addAdProviderFacebook("fb-placement")
 				.addInterstitialProviderAdMob("admob-int", mInterstitialListener).addInterstitialProviderFacebook("fb-int", mInterstitialListener), true);
@@ -416,6 +451,29 @@ public class AdManagerTest {
 	}
 
 	@Test
+	public void promotionsOfUnknownTypeAreKeptAndOneWithoutPageIsNotPrepared() throws Exception {
+		AdManager adManager = manage(adManager(dataFileWithEntries("promotions", "[{\"guid\":\"promo-0\",\"position\":0,"
+				+ "\"start_count\":0,\"targetPackageName\":\"com.example.othergame\"},{\"guid\":\"promo-1\",\"position\":1,"
+				+ "\"start_count\":0,\"targetPackageName\":\"com.example.othergame\",\"html\":\"<html></html>\",\"click_url\":\"\","
+				+ "\"promo_placement\":1,\"reshow\":24,\"type\":\"video\"}]")), false);
+		assertTrue(adManager.hasPromotions());
+		assertNull(getStatic(HtmlCrossPromotionDialog.class, "mPopupWindow"));
+	}
+
+	@Test
+	public void promotionAnsweredNeverIsNotOfferedAgain() throws Exception {
+		AdManager adManager = manage(adManager(dataFileWithEntries("jsonver", "2", "promotions", "[{\"title\":\"Other game\","
+				+ "\"dialog_title\":\"New\",\"description\":\"\",\"click_url\":\"\",\"promotion_image\":\"\",\"guid\":\"promo-1\","
+				+ "\"identifier\":\"othergame\",\"image_data\":\"\",\"active\":true,\"position\":1,\"start_count\":0,"
+				+ "\"targetPackageName\":\"com.example.othergame\",\"type\":\"normal\"}]")), false);
+		new CrossPromotionDialog(adManager, null).execute(0, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), Button.class, "Never").performClick();
+		new CrossPromotionDialog(adManager, null).execute(0, 0);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void eulaShownAndAcceptedThenAcceptedAlready() throws Exception {
 		EULAListener listener = new EULAListener() {
 			@Override
@@ -448,6 +506,25 @@ public class AdManagerTest {
 	}
 
 	@Test
+	public void eulaWithoutFocusedViewLoadsNothingAndShowsOnceThereIsOne() throws Exception {
+		shadowOf(mActivity).setCurrentFocus(null);
+		assertFalse(new EulaWindow(mActivity, null).show());
+		assertNull(shadowOf((WebView) getStatic(EulaWindow.class, "mWebView")).getLastLoadedUrl());
+		shadowOf(mActivity).setCurrentFocus(mLayout);
+		assertTrue(new EulaWindow(mActivity, null).show());
+		assertEquals("file:///android_asset/index.html", shadowOf((WebView) getStatic(EulaWindow.class, "mWebView")).getLastLoadedUrl());
+	}
+
+	@Test
+	public void eulaDialogShownAgainBelongsToTheRecreatedActivity() throws Exception {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		EULADialog.show(controller.get(), null);
+		Activity recreated = controller.recreate().get();
+		EULADialog.show(recreated, null);
+		assertSame(recreated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+	}
+
+	@Test
 	public void ratingAskedEveryEighthCallUntilAnswered() throws Exception {
 		AdManager adManager = manage(adManager(DATA_FILE), false);
 		for (int i = 0; i < 7; i++)
@@ -462,6 +539,17 @@ public class AdManagerTest {
 		for (int i = 0; i < 8; i++)
 			adManager.askRating();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void ratingYesWithoutAStoreAppIsStillStored() throws Exception {
+		AdManager adManager = manage(adManager(DATA_FILE), false);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (int i = 0; i < 8; i++)
+			adManager.askRating();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, AdManager.getPrefValueInt(mActivity, "APP_RATED", 0));
 	}
 
 	@Test

@@ -147,9 +147,9 @@ public class CrossPromotionCollection {
                     }
                     String typeName =         promotion.getString("type");
                     if(!typeName.equals(null)) {
-                        // Upper-casing lets "reward" match REWARD. An unknown name makes valueOf
-                        // throw IllegalArgumentException, which the JSONException handler does not
-                        // catch.
+                        // Upper-casing lets "reward" match REWARD. An unknown name (or a JSON null,
+                        // read as "null") makes valueOf throw IllegalArgumentException, caught below,
+                        // and the type stays NORMAL.
                         promotionType = PromotionType.valueOf(typeName.toUpperCase());
                     }
                 } else {
@@ -171,7 +171,7 @@ public class CrossPromotionCollection {
 
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e("fsad-sdk", "Json parse error " + e);
             }
         }

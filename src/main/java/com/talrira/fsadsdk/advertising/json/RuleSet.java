@@ -82,13 +82,13 @@ public class RuleSet {
             try {
                 name = jsonRuleSet.getString("name");
                 // The version is read as a string and parsed. A non-numeric value throws
-                // NumberFormatException, which this handler does not catch.
+                // NumberFormatException, which ends parsing there like a missing key.
                 version = Integer.parseInt(jsonRuleSet.getString("version"));
                 JSONArray providersArray = jsonRuleSet.getJSONArray("ad_providers");
                 for(int i = 0; i < providersArray.length(); i++) {
                     providers.add(providersArray.getJSONObject(i).getString("identifier"));
                 }
-            } catch(JSONException e) {
+            } catch(JSONException | NumberFormatException e) {
                 Log.d("fsad-sdk", e.getMessage());
             }
         }

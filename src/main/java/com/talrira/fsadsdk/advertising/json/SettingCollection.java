@@ -38,15 +38,16 @@ public class SettingCollection {
     }
 
     /**
-     * Each Setting swallows its own parse errors, so an object missing "name" or "value" is still
-     * added with the missing fields null.
+     * Each Setting swallows its own parse errors, so an object missing "value" is still added with
+     * a null value; one missing "name" is left out.
      */
     private void parseJson(JSONArray settingsArray) {
         try {
             for(int i = 0; i < settingsArray.length(); i++) {
                 JSONObject settingsObject = settingsArray.getJSONObject(i);
                 Setting setting = new Setting(settingsObject);
-                addSetting(setting);
+                if(setting.getName() != null)
+                    addSetting(setting);
             }
         } catch(JSONException e) {
             Log.d("fsad-sdk", e.getMessage());

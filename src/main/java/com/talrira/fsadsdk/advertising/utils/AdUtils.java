@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.talrira.fsadsdk.advertising.BannerSize;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -18,14 +18,14 @@ public class AdUtils {
     public static boolean logEnabled = false;
 
     public static BannerSize getBannerSize(Activity activity, int market) {
-        Map<String, BannerSize> dimensionMap = new HashMap<String, BannerSize>();
-        dimensionMap.put("480", new BannerSize(320, 50, 0));
-        dimensionMap.put("680", new BannerSize(480, 60, 1));
-        dimensionMap.put("1000", new BannerSize(728, 90, 2));
+        Map<String, BannerSize> dimensionMap = new LinkedHashMap<String, BannerSize>();
         dimensionMap.put("10000", new BannerSize(768, 90, 3));
+        dimensionMap.put("1000", new BannerSize(728, 90, 2));
+        dimensionMap.put("680", new BannerSize(480, 60, 1));
+        dimensionMap.put("480", new BannerSize(320, 50, 0));
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-        // The first entry in map iteration order whose key, a minimum width, is at most the screen
-        // width wins.
+        // Entries go from the widest down, so the first whose key, a minimum width, is at most the
+        // screen width wins: the largest size the screen supports.
         for (String key : dimensionMap.keySet()) {
             log("is " + displayMetrics.widthPixels + " < " + Integer.parseInt(key));
             if (displayMetrics.widthPixels >= Integer.parseInt(key)) {

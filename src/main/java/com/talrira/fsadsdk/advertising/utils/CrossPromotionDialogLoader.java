@@ -25,6 +25,7 @@ public class CrossPromotionDialogLoader {
             String promotionUrl = "http://192.168.1.84/adverts/" + params[0].getImage();
             InputStream is = (InputStream) new URL(promotionUrl).getContent();
             Drawable d = Drawable.createFromStream(is, "src");
+            is.close();
             return d;
         } catch (Exception e) {
             e.printStackTrace();
