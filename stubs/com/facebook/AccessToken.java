@@ -37,4 +37,9 @@ public class AccessToken {
 	public String getToken() {
 		return mToken;
 	}
+
+	/** Whether the login's "expires" extra (milliseconds since the epoch), if it gave one, has passed. */
+	public boolean isExpired() {
+		return mUser != null && mUser.getLong("expires", Long.MAX_VALUE) < System.currentTimeMillis();
+	}
 }

@@ -2311,7 +2311,9 @@ public class AdManager implements NetworkChangeListener {
 		AdUtils.log("AdManager: pause");
 		stopAnalyticsSession();
 		mPauseTime = System.currentTimeMillis();
-		mHandler.sendEmptyMessage(MSG_TYPE_PAUSE);
+		// As in onResume, the provider thread may not have set the handler yet
+		if (mHandler != null)
+			mHandler.sendEmptyMessage(MSG_TYPE_PAUSE);
 	}
 	
 	public void onResume(Activity activity) {

@@ -69,7 +69,7 @@ public class HtmlCrossPromotionDialog
 			}
 			
 			//dont show if user has clicked on this promotion previously
-			if (!mIgnoreList.contains(cp.getGuid()))
+			if (!("," + mIgnoreList + ",").contains("," + cp.getGuid() + ","))
 			{
 				boolean installed = isInstalled(cp.getTargetPackageName());
 				if (installed)

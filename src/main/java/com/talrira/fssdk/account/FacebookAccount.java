@@ -103,9 +103,9 @@ public class FacebookAccount implements IAccount {
 
     @Override
     public void logIn() {
-        // With no token, the login flow opens and its result comes back through the registered
-        // callback.
-        if (mAccessToken == null) {
+        // With no token, or an expired one, the login flow opens and its result comes back through
+        // the registered callback.
+        if (mAccessToken == null || mAccessToken.isExpired()) {
             AccountManager.log("logging in");
             LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("public_profile", "user_friends", "email"));
         } else {

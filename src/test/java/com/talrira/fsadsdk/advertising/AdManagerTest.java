@@ -491,6 +491,13 @@ public class AdManagerTest {
 	}
 
 	@Test
+	public void promotionIsNotHiddenByAnAnsweredOneWhoseGuidBeginsLikeIt() throws Exception {
+		mActivity.getSharedPreferences("ignored_appreleases", 0).edit().putString("ignore", "promo-10").commit();
+		manage(adManager(DATA_FILE), false);
+		assertTrue(waitFor(() -> getStatic(HtmlCrossPromotionDialog.class, "mPopupWindow") != null));
+	}
+
+	@Test
 	public void promotionAnsweredNeverIsNotOfferedAgain() throws Exception {
 		AdManager adManager = manage(adManager(dataFileWithEntries("jsonver", "2", "promotions", "[{\"title\":\"Other game\","
 				+ "\"dialog_title\":\"New\",\"description\":\"\",\"click_url\":\"\",\"promotion_image\":\"\",\"guid\":\"promo-1\","

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,6 +127,15 @@ public class AccountManagerTest {
 		await("logout FACEBOOK");
 		assertFalse(mAccountManager.isFacebookConnected());
 		assertNull(AccessToken.getCurrentAccessToken());
+	}
+
+	@Test
+	public void expiredFacebookTokenOpensTheLoginScreen() throws Exception {
+		Bundle user = new Bundle();
+		user.putLong("expires", 1);
+		AccessToken.setCurrentAccessToken(new AccessToken("fb-token-0", user));
+		mAccountManager.loginToFacebook();
+		assertEquals(LoginManager.ACTION_LOGIN, startedForResult().intent.getAction());
 	}
 
 	@Test
