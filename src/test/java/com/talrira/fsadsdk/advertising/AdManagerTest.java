@@ -34,7 +34,7 @@ import com.talrira.fsadsdk.advertising.analytics.AnalyticsProviderFactory;
 import com.talrira.fsadsdk.advertising.providers.AdProvider;
 import com.talrira.fsadsdk.advertising.providers.AdProviderAdmob;
 import com.talrira.fsadsdk.advertising.providers.AdProviderAmazon;
-import com.talrira.fsadsdk.advertising.providers.AdProviderFacebook;
+import com.talrira.fsadsdk.advertising.providers.AdProviderMoPub;
 import com.talrira.fsadsdk.advertising.providers.AdProviderTalrira;
 import com.talrira.fsadsdk.advertising.providers.Interstitials.InterstitialListener;
 import com.talrira.fsadsdk.advertising.video.IVideoAdListener;
@@ -336,8 +336,9 @@ public class AdManagerTest {
 		((Handler) getStatic(AdManager.class, "mHandler")).post(() -> {
 			try { busy.await(); } catch (InterruptedException e) {}
 		});
-		AdProvider stale = new AdProviderFacebook("fb-placement"), shown = new AdProviderAdmob("admob-unit");
-		stale.setName("facebook");
+		// The stale one is not next in line, whose create would race with the close that the report starts.
+		AdProvider stale = new AdProviderMoPub("mopub-unit", ""), shown = new AdProviderAdmob("admob-unit");
+		stale.setName("mopub");
 		shown.setName("admob");
 		adManager.onAdViewFailed(stale);
 		adManager.onAdViewFailed(shown);
