@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -160,6 +161,14 @@ public class AdManagerTest {
 			Thread.sleep(10);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Moves the clock on once the ad thread has handled what it was sent, so its delayed messages are due. */
+	private static void passTime(Duration duration) throws InterruptedException {
+		CountDownLatch handled = new CountDownLatch(1);
+		((Handler) getStatic(AdManager.class, "mHandler")).post(handled::countDown);
+		assertTrue(handled.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	/** Lets the SDK work for a moment, for what must not happen. */
@@ -301,14 +310,14 @@ public class AdManagerTest {
 		// At the refresh every provider fails: no new try until the 15 minutes are over.
 		com.facebook.ads.AdView.noFill = true;
 		MoPubView.noFill = true;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		passTime(Duration.ofSeconds(61));
 		assertTrue(waitFor(() -> logs("fsad-sdk").contains("All providers failed, 15min cooldown")
 				&& bannerName(adManager).startsWith("admob 1 / 3") && mLayout.getChildCount() == 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+		passTime(Duration.ofMinutes(14));
 		settle();
 		assertEquals(0, mLayout.getChildCount());
 		AdRequest.noFill = false;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		passTime(Duration.ofMinutes(1));
 		assertTrue(waitFor(() -> mLayout.getChildCount() > 0));
 	}
 
@@ -320,9 +329,9 @@ public class AdManagerTest {
 		// MoPub has no showLimit from the server, so the game's limit of 1 is its own.
 		assertTrue(waitFor(() -> bannerName(adManager).equals("mopub 2 / 2") && shown(MoPubView.class)));
 		com.facebook.ads.AdView.noFill = false;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		passTime(Duration.ofSeconds(61));
 		assertTrue(waitFor(() -> logs("fsad-sdk").contains("Refreshing mopub")));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		passTime(Duration.ofSeconds(61));
 		assertTrue(waitFor(() -> bannerName(adManager).equals("facebook 1 / 2") && shown(com.facebook.ads.AdView.class)));
 	}
 
