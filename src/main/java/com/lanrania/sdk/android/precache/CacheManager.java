@@ -134,9 +134,8 @@ public class CacheManager {
 		String state = Environment.getExternalStorageState();
 		// Read-only media counts as available, so a true result does not mean files can be
 		// written. Unlike the instance method, this reads the state anew on each call.
-		return (Environment.MEDIA_MOUNTED.equals(state)
-				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) ? true
-				: false;
+		return Environment.MEDIA_MOUNTED.equals(state)
+				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 	}
 
 	private void setCachedCampaigns(Map<String, String> campaignsMap) {
@@ -468,7 +467,7 @@ public class CacheManager {
 			for (Map<String, String> campaign : campaignsStatusList) {
 				// Only the first key of each map is read, which relies on each entry holding a
 				// single campaign.
-				String key = (String) campaign.keySet().iterator().next();
+				String key = campaign.keySet().iterator().next();
 				// Example: for [{a: INIT}, {b: CACHED}, {c: CACHED}] this stores position 1 and ID
 				// "b" and returns "b". The comparison ignores case. When no entry is cached,
 				// nothing is stored and null is returned.
