@@ -601,10 +601,10 @@ public class CacheManager {
 
 	public void setCampaignsTimeStampMap(String campaignID, String timestamp) {
 		// Set Cached campaigns
-		Map<String, String> mCachedCampaignsArray = getCampaignsTimeStampMap();
+		Map<String, String> campaignsTimeStampMap = getCampaignsTimeStampMap();
 		// String.valueOf on a null ID stores the key "null" rather than failing.
-		mCachedCampaignsArray.put(String.valueOf(campaignID), timestamp);
-		setCachedCampaigns(mCachedCampaignsArray);
+		campaignsTimeStampMap.put(String.valueOf(campaignID), timestamp);
+		setCachedCampaigns(campaignsTimeStampMap);
 	}
 
 	public void setCurrentPlayedCampaignID(String currentPlayedCampaignID) {
