@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.RelativeLayout;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.talrira.billing.BillingHandler;
@@ -56,7 +55,7 @@ public class AppActivity extends Activity implements IFSAdSdkListener, Interstit
 		setContentView(R.layout.main);
 
 		// no link listener: the ad SDK opens the links of its own ads
-		mAdManager = new AdManager(this, (RelativeLayout) findViewById(R.id.ad_layout), null, this)
+		mAdManager = new AdManager(this, findViewById(R.id.ad_layout), null, this)
 				.withBaseServerAddress(getString(R.string.ad_server))
 				.addAdProviderAdmob(getString(R.string.admob_banner_id))
 				.addAdProviderFacebook(getString(R.string.facebook_banner_id))
