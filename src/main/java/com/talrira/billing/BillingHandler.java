@@ -57,10 +57,10 @@ public class BillingHandler
 				if(rewards.length > i)
 				{
 					Log.d(TAG,"Adding iap: "+skuList[i]+" with reward: " + rewards[i]);
-					IapDef k = new IapDef();
-					k.sku = skuList[i];
-					k.gemAmount = rewards[i];
-					mIaps.put(skuList[i], k);
+					IapDef iap = new IapDef();
+					iap.sku = skuList[i];
+					iap.gemAmount = rewards[i];
+					mIaps.put(skuList[i], iap);
 				}
 			}
 
