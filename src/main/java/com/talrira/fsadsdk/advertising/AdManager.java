@@ -1724,7 +1724,7 @@ public class AdManager implements NetworkChangeListener {
 	public AdManager addAdProviderAdmob(String id)
 	{
 		AdProvider provider = new AdProviderAdmob(id);
-		provider.setProviderID(0);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_ADMOB);
 		return withAdProvider(provider);
 	}
 
@@ -1736,18 +1736,18 @@ public class AdManager implements NetworkChangeListener {
 	public AdManager addAdProviderFacebook(String id)
 	{
 		AdProvider provider=  new AdProviderFacebook(id);
-		provider.setProviderID(2);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_FACEBOOK);
 		return withAdProvider(provider);
 	}
 	
 	public AdManager addAdProviderTalriRa(LinkListener linkListener) {
 		AdProvider provider = new AdProviderFs(linkListener);
-		provider.setProviderID(3);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_TALRIRA);
 		return withAdProvider(provider);
 	}
 	public AdManager addAdProviderInMobi(String accountId, String propertyId) {
 		AdProvider provider = new AdProviderInMobi(getActivity(), accountId, propertyId);
-		provider.setProviderID(4);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_INMOBI);
 		return withAdProvider(provider);
 	}
     
@@ -1758,91 +1758,91 @@ public class AdManager implements NetworkChangeListener {
 	 */
 	public AdManager addAdProviderInneractive(String appKey) {
 		AdProvider provider = new AdProviderInneractive(getActivity(), appKey);
-		provider.setProviderID(11);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_INNERACTIVE);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addAdProviderMillenial(String applicationToken) {
 		
 		AdProvider provider = new AdProviderMillenial(applicationToken);
-		provider.setProviderID(6);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_MILLENNIAL);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addAdProviderMoPub(String appId, String keywords) {
 	
 		AdProvider provider = new AdProviderMoPub(appId, keywords);
-		provider.setProviderID(8);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_MOPUB);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addAdProviderSmaato(String publisherId, String bannerId, String iabBannerId) {
 		
 		AdProvider provider = new AdProviderSmaato(getActivity(), publisherId, bannerId, iabBannerId);
-		provider.setProviderID(10);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_SMAATO);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderAdMob(String adUnitId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderAdMobInterstitial(adUnitId, listener);
-		provider.setProviderID(1);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_ADMOB);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderChartboost(String appId, String appSignature, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderChartboostInterstitial(getActivity(), appId, appSignature, listener);
-		provider.setProviderID(2);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_CHARTBOOST);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderFacebook(String placementId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderFacebookInterstitial(placementId, listener);
-		provider.setProviderID(3);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_FACEBOOK);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderInMobi(String propertyId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderInMobiInterstitial(propertyId, listener);
-		provider.setProviderID(9);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_INMOBI);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderInneractive(String appKey, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderInneractiveInterstitial(getActivity(), appKey, listener);
-		provider.setProviderID(4);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_INNERACTIVE);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderLeadBolt(String sectionId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderLeadBoltInterstitial(getActivity(), sectionId, listener);
-		provider.setProviderID(5);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_LEADBOLT);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderMillennial(String applicationToken, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderMillennialInterstitial(applicationToken, listener);
-		provider.setProviderID(6);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_MILLENNIAL);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderMoPub(String adUnitId, String keywords, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderMoPubInterstitial(adUnitId, keywords, listener);
-		provider.setProviderID(7);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_MOPUB);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderSmaato(String publisherId, String adSpaceId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderSmaatoInterstitial(getActivity(), publisherId, adSpaceId, listener);
-		provider.setProviderID(8);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_SMAATO);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addVideoAdProviderAdColony(String appId, String appSecret, String zoneId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(1)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_ADCOLONY)) {
 				withVideoAdProvider(new AdColonyVideoAds(getActivity(), appId, appSecret, zoneId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(1, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_ADCOLONY, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1851,10 +1851,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderChartboost(String appId, String appSignature, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(2)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_CHARTBOOST)) {
 				withVideoAdProvider(new ChartboostVideoAds(getActivity(), appId, appSignature));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(2, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_CHARTBOOST, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1863,10 +1863,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderNativeX(String appId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(3)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_NATIVEX)) {
 				withVideoAdProvider(new NativeXVideoAds(getActivity(), appId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(3, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_NATIVEX, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1875,14 +1875,14 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderSupersonic(String appKey, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(4)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_SUPERSONIC)) {
 				// Prefer the stored advertising id as user id, fall back to the unique id
 				String userId = ApplicationSettings.hasValue(mActivity, "AdvertisingId")
 						? ApplicationSettings.getValueString(mActivity, "AdvertisingId", UniqueID.id(mActivity))
 						: UniqueID.id(mActivity);
 				withVideoAdProvider(new SupersonicVideoAds(getActivity(), appKey, userId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(4, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_SUPERSONIC, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1891,10 +1891,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderUnity(String gameId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(5)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_UNITY)) {
 				withVideoAdProvider(new UnityVideoAds(getActivity(), gameId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(5, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_UNITY, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1903,10 +1903,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderVungle(String appId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(6)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_VUNGLE)) {
 				withVideoAdProvider(new VungleVideoAds(getActivity(), appId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(6, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_VUNGLE, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}

@@ -157,7 +157,7 @@ public abstract class AdProvider {
 	protected AdProvider instance = null;
 	protected RelativeLayout.LayoutParams adParams = null;
 	private boolean mForceStayOnCurrentProvider = false;
-	private int mProviderID = -1;
+	private int mProviderID = BANNER_PROVIDER_NOT_SET;
 	private boolean mImpressionRecorded = false;
 
 	public AdProvider() {
