@@ -1648,7 +1648,7 @@ public class AdManager implements NetworkChangeListener {
 	public void _debugChangeNextProvider(int adType)
 	{
 		switch(adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			if (adProviderThread.mCurrentProvider != null)
 				adProviderThread.mCurrentProvider.close();
 			adProviderThread.mCurrentAdProviderIdx++;	
@@ -1656,11 +1656,11 @@ public class AdManager implements NetworkChangeListener {
 			adProviderThread.clearPendingMessages();
 			mHandler.sendEmptyMessageDelayed(MSG_TYPE_SHOW_NEXT_AD, REFRESH_LIMIT);
 			break;
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null) {
 			}
 			break;
-		case 102:
+		case DebugWindow.AD_TYPE_VIDEO:
 			if (mVideoAdManager != null)
 				mVideoAdManager._debugForceNextProvider();
 			break;
@@ -1670,14 +1670,14 @@ public class AdManager implements NetworkChangeListener {
 	public void _debugForceAdProvider(int adType, boolean flag) 
 	{
 		switch(adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			adProviderThread.getCurrentProvider()._debugForceStayOnCurrentProvider(flag);
 			break;
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null) {
 			}
 			break;
-		case 102:
+		case DebugWindow.AD_TYPE_VIDEO:
 			if (mVideoAdManager != null)
 				mVideoAdManager._debugForceStayOnCurrentProvider(flag);
 			break;
@@ -1688,12 +1688,12 @@ public class AdManager implements NetworkChangeListener {
 	
 	public void _debugRequestNextAd(int adType) {
 		switch(adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			adProviderThread.clearPendingMessages();
 
 			mHandler.sendEmptyMessageDelayed(MSG_TYPE_SHOW_NEXT_AD, 0);
 			break;
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null) {
 				adProviderThread.clearPendingMessages();
 		
@@ -1701,7 +1701,7 @@ public class AdManager implements NetworkChangeListener {
 				
 			}
 				break;
-			case 102:
+			case DebugWindow.AD_TYPE_VIDEO:
 				if (mVideoAdManager != null) {
 					adProviderThread.clearPendingMessages();
 					Message msg = new Message();
@@ -2028,14 +2028,14 @@ public class AdManager implements NetworkChangeListener {
 	public String getCurrentAdProviderName (int adType) {
 
 		switch (adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			return mCurrentAdProviderName + " " + (adProviderThread.mCurrentAdProviderIdx+1) + " / " + mAdProviders.size();
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null && mInterstitialManager.getCurrentProvider() != null )
 				return mInterstitialManager.getCurrentProvider().getName() + " " + 
 						(mInterstitialManager.getCurrentInterstitialIndex()+1) + " / " + mInterstitialManager.getInterstitialProviderCount();
 			break;
-		case 102:
+		case DebugWindow.AD_TYPE_VIDEO:
 			if (mVideoAdManager != null) { 
 				
 			}
