@@ -198,17 +198,16 @@ public class CrossPromotionDialog {
 				LinearLayout ll = new LinearLayout(act);
 				ll.setOrientation(LinearLayout.VERTICAL);
 				ViewPager.LayoutParams llp = new ViewPager.LayoutParams();
-				// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-				llp.width = -1;
-				llp.height = -2;	
+				llp.width = ViewPager.LayoutParams.MATCH_PARENT;
+				llp.height = ViewPager.LayoutParams.WRAP_CONTENT;	
 				ll.setLayoutParams(llp);
 
 				
 				LinearLayout ll3 = new LinearLayout(act);
 				ll3.setOrientation(LinearLayout.HORIZONTAL);
 				ViewPager.LayoutParams llp3 = new ViewPager.LayoutParams();
-				llp3.width = -1;
-				llp3.height = -2;	
+				llp3.width = ViewPager.LayoutParams.MATCH_PARENT;
+				llp3.height = ViewPager.LayoutParams.WRAP_CONTENT;	
 				ll3.setLayoutParams(llp3);
 				
 				ImageView iv = new ImageView(act);
@@ -223,7 +222,7 @@ public class CrossPromotionDialog {
 				tv.setPadding(dipToPx(10), 0, dipToPx(10), 0);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f);
 				ViewPager.LayoutParams tvlp = new ViewPager.LayoutParams();
-				tvlp.width = -2; tvlp.height = -1; tvlp.gravity = Gravity.CENTER;
+				tvlp.width = ViewPager.LayoutParams.WRAP_CONTENT; tvlp.height = ViewPager.LayoutParams.MATCH_PARENT; tvlp.gravity = Gravity.CENTER;
 				tv.setLayoutParams(tvlp);
 				// add the icon and the title
 				ll3.addView(iv);
@@ -236,7 +235,7 @@ public class CrossPromotionDialog {
 				tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
 				// add the description
 				ViewPager.LayoutParams tvlp2 = new ViewPager.LayoutParams();
-				tvlp2.width = -2; tvlp2.height = -2; tvlp2.gravity = Gravity.LEFT;
+				tvlp2.width = ViewPager.LayoutParams.WRAP_CONTENT; tvlp2.height = ViewPager.LayoutParams.WRAP_CONTENT; tvlp2.gravity = Gravity.LEFT;
 				tv2.setLayoutParams(tvlp2);
 				ll.addView(tv2);
 				
@@ -244,8 +243,8 @@ public class CrossPromotionDialog {
 				llButton.setOrientation(LinearLayout.HORIZONTAL);
 				llButton.setPadding(0, dipToPx(10), 0, dipToPx(5));
 				ViewPager.LayoutParams llpButton = new ViewPager.LayoutParams();
-				llpButton.width = -1;
-				llpButton.height = -2;	
+				llpButton.width = ViewPager.LayoutParams.MATCH_PARENT;
+				llpButton.height = ViewPager.LayoutParams.WRAP_CONTENT;	
 				llButton.setLayoutParams(llpButton);
 		
 				// now create the three buttons
@@ -253,7 +252,7 @@ public class CrossPromotionDialog {
 				b1.setGravity(Gravity.CENTER);
 				ViewPager.LayoutParams b1lp = new ViewPager.LayoutParams();
 				b1lp.width = dipToPx(100);
-				b1lp.height = -2;
+				b1lp.height = ViewPager.LayoutParams.WRAP_CONTENT;
 				b1lp.gravity = Gravity.CENTER;
 				b1.setLayoutParams(b1lp);
 				b1.setText("Yes");

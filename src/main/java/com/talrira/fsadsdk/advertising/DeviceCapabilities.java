@@ -157,7 +157,7 @@ public class DeviceCapabilities {
 		String deviceType = "";
 		// The masked size is 1 small, 2 normal, 3 large, 4 xlarge or 0 undefined, so undefined
 		// counts as a phone.
-		if (screenSize < 3) {
+		if (screenSize < Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			//smartphone
 			deviceType = "phone";
 		}else{

@@ -123,7 +123,7 @@ public class EulaWindow
 						mPopupWindow.setTouchable(true);					
 						mPopupWindow.setFocusable(false);
 						mPopupWindow.update();
-						view.setBackgroundColor(0x00000000);
+						view.setBackgroundColor(Color.TRANSPARENT);
 					}
 					
 					@Override

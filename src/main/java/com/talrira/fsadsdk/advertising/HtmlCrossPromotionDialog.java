@@ -184,7 +184,7 @@ public class HtmlCrossPromotionDialog
 					{
 					    super.onPageFinished(view, url);
 						
-						view.setBackgroundColor(0x00000000);
+						view.setBackgroundColor(Color.TRANSPARENT);
 					}
 					
 					@Override

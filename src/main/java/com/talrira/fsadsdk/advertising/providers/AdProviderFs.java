@@ -1,5 +1,6 @@
 package com.talrira.fsadsdk.advertising.providers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -104,14 +105,14 @@ public class AdProviderFs extends AdProvider {
 		for (String GUID : shownCampaigns.keySet()) {
 			toStore += GUID + ":" + shownCampaigns.get(GUID) + ",";
 		}
-		SharedPreferences.Editor e = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0).edit();
+		SharedPreferences.Editor e = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE).edit();
 		e.putString("ignore",toStore);
 		e.commit();
 	}
 
 	void buildIgnoreList() {
 		try {
-			SharedPreferences prefs = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE);
 			mIgnoreList = prefs.getString("ignore", "");
 			String[] splitList = mIgnoreList.split(",");
 			for (String item : splitList) {
