@@ -71,7 +71,7 @@ public class DeviceCapabilities {
 			WindowManager w = pActivity.getWindowManager();
 			// Display.getSize exists from API 13; older versions fall back to the display's own
 			// width and height.
-			if (Build.VERSION.SDK_INT >= 13)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				w.getDefaultDisplay().getSize(size);
 				width = size.x;

@@ -210,7 +210,7 @@ public abstract class AdProvider {
 		double screenHeight = a.getResources().getDisplayMetrics().heightPixels / 5.625;
 
 		// From API 17 the real metrics cover the full display, including system bars.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			a.getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
 
@@ -302,7 +302,7 @@ public abstract class AdProvider {
 		};
 		// From API 11, execute() runs tasks serially by default; the thread pool keeps these tasks
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);
@@ -358,7 +358,7 @@ public abstract class AdProvider {
 		// field hides the method parameter. Both must be set before execution.
 		task.testMode = testMode;
 		task.name = this.getName();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);
@@ -407,7 +407,7 @@ public abstract class AdProvider {
 				hideInternal();
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);
@@ -466,7 +466,7 @@ public abstract class AdProvider {
 			}
 
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);
@@ -511,7 +511,7 @@ public abstract class AdProvider {
 			}
 		};
 		task.testMode = testMode;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);
@@ -545,7 +545,7 @@ public abstract class AdProvider {
 					resumeInternal();
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				task.execute(new Void[0]);
@@ -586,7 +586,7 @@ public abstract class AdProvider {
 				showInternal();
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);

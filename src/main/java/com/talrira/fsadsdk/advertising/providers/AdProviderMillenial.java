@@ -54,7 +54,7 @@ public class AdProviderMillenial extends AdProvider implements RequestListener {
 
 		// executeOnExecutor needs API 11. The thread pool lets the task run alongside other
 		// AsyncTasks, and older releases fall back to execute().
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		else
 			task.execute(new Void[0]);
