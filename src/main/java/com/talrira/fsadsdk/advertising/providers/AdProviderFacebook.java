@@ -41,7 +41,7 @@ public class AdProviderFacebook extends AdProvider implements AdListener {
 	}
 
 	@Override
-	public void createInternal(boolean refresh) {
+	public void createInternal(boolean testMode) {
 		try {
 			if (mAdView != null)
 				closeInternal();

@@ -150,7 +150,7 @@ public class AdProviderFs extends AdProvider {
 	}
 
 	@Override
-	public void createInternal(boolean refresh) {
+	public void createInternal(boolean testMode) {
 		try {
 			constructView();
 			mLoader = new TalriraAdLoader(this);

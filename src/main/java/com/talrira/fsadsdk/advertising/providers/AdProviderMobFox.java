@@ -86,7 +86,7 @@ public class AdProviderMobFox extends AdProvider implements AdListener {
 	}
 
     @Override
-    public void createInternal(boolean isLandscape) {
+    public void createInternal(boolean testMode) {
         try {
 
             mMobFoxView = new AdView(getActivity(), "http://my.mobfox.com/request.php", mMobFoxPublisherId, false, false);

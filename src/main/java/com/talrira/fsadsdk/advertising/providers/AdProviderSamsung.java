@@ -28,13 +28,13 @@ public class AdProviderSamsung extends AdProvider implements AdNotificationListe
 	}
 	
 	@Override
-	public void createInternal(boolean isLandscape) {
+	public void createInternal(boolean testMode) {
 		try {			
 			AdUtils.log(getName() + " - onProviderCreate");
 			// If no view has this id, or it is not an AdHubView, the exception is caught below and
 			// reported as a failure.
 			adView = (AdHubView) getActivity().findViewById(this.viewId);
-			// The size is always 320x50, whatever isLandscape says.
+			// The size is always 320x50.
 			adView.init(getActivity(), inventoryId, AdSize.BANNER_320x50);
 			adView.setListener(this);
 			adView.setContentDescription(getName());

@@ -96,7 +96,7 @@ public class AdProviderSmaato extends AdProvider {
 
     @SuppressLint("NewApi")
 	@Override
-	protected void createInternal(final boolean isLandscape) {
+	protected void createInternal(final boolean testMode) {
         // Calling this while a view already exists does nothing.
         if (mBannerView == null) {
             mBannerView = new BannerView(getActivity());

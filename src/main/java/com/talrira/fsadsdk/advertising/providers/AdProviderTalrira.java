@@ -31,7 +31,7 @@ public class AdProviderTalrira extends AdProvider {
 	}
 
 	@Override
-	public void createInternal(boolean refresh) {	
+	public void createInternal(boolean testMode) {	
 		try {
 			mLoader = new AdLoader();
 			mLoader.execute(getAdManager());
