@@ -134,7 +134,7 @@ public class AdManager implements NetworkChangeListener {
 	
 	private IAnalyticsProvider mTracker;	
 
-	private boolean TEST_MODE = false;
+	private boolean mTestMode = false;
 
 	protected final long REFRESH_LIMIT = AD_REFRESH_TIME_MS;
 	private String mTestAdProviderList = "";
@@ -685,7 +685,7 @@ public class AdManager implements NetworkChangeListener {
 				mCurrentAdProviderIdx = 0;
 			}
 			mCurrentProvider = mAdProviders.get(mCurrentAdProviderIdx);
-			mCurrentProvider.create(TEST_MODE);
+			mCurrentProvider.create(mTestMode);
 			mCurrentAdProviderName = mCurrentProvider.getName();
 			AdUtils.log("AdManager provider thread initialized");
 		}
@@ -1070,7 +1070,7 @@ public class AdManager implements NetworkChangeListener {
 		
 		/* Runs on the UI thread and sorts the providers by the received priorities */
 		@Override
-		protected void onPostExecute(Void foo) {
+		protected void onPostExecute(Void result) {
 
 			// Check if we received priorities from the server. If not read a default 
 			// local list.
@@ -1178,9 +1178,9 @@ public class AdManager implements NetworkChangeListener {
 		try {
 			String request = ApiHelper.getStartUpRequestUrl(mBaseAddress, name, locale, version, platform, mStartupCount, mStartupCountWithCurrentVersion, mAdditionalRequestParams);
 
-			URI mUri = new URI(request);
+			URI uri = new URI(request);
 			DefaultHttpClient client = new DefaultHttpClient(); 
-			HttpGet get = new HttpGet(mUri);
+			HttpGet get = new HttpGet(uri);
 
 			HttpResponse response = client.execute(get); 
 			AdUtils.log("Response code is " + response.getStatusLine().getStatusCode());
@@ -1404,7 +1404,7 @@ public class AdManager implements NetworkChangeListener {
 		// Restore priorities
 		String priorities = getPrefValueString(this.mActivity, "providerpriority", DEFAULT_BANNER_PRIORITY); 
 		// In test mode the overriding provider list is used
-		if (TEST_MODE && mTestAdProviderList.length() > 0) {
+		if (mTestMode && mTestAdProviderList.length() > 0) {
 			priorities = mTestAdProviderList;
 		}
 		AdUtils.log("Interstitials enabled: " + (mInterstitialManager.isEnabled() ? "Yes" : "No"));
@@ -1502,7 +1502,7 @@ public class AdManager implements NetworkChangeListener {
 			// Restore priorities
 			String priorities = getPrefValueString(this.mActivity, "providerpriority", DEFAULT_BANNER_PRIORITY); 
 			// In test mode the overriding provider list is used
-			if (TEST_MODE && mTestAdProviderList.length() > 0) {
+			if (mTestMode && mTestAdProviderList.length() > 0) {
 				priorities = mTestAdProviderList;
 			}
 			
@@ -1837,10 +1837,10 @@ public class AdManager implements NetworkChangeListener {
 		return withInterstitialProvider(provider);
 	}
 
-	public AdManager addVideoAdProviderAdColony(String appId, String appSecret, String zoneId, int groupId) {
+	public AdManager addVideoAdProviderAdColony(String clientOptions, String appId, String zoneId, int groupId) {
 		if (mVideoAdManager != null) {
 			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_ADCOLONY)) {
-				withVideoAdProvider(new AdColonyVideoAds(getActivity(), appId, appSecret, zoneId));
+				withVideoAdProvider(new AdColonyVideoAds(getActivity(), clientOptions, appId, zoneId));
 			}
 			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_ADCOLONY, groupId);
 		} else {
@@ -1920,9 +1920,9 @@ public class AdManager implements NetworkChangeListener {
 		int counter = getPrefValueInt(mActivity.getApplicationContext(), "RATE_COUNTER", 0);
 		++counter;
     	setPrefValueInt(mActivity.getApplicationContext(), "RATE_COUNTER", counter);
-    	int show_dialog = getPrefValueInt(mActivity.getApplicationContext(), "APP_RATED", 0);
+    	int appRated = getPrefValueInt(mActivity.getApplicationContext(), "APP_RATED", 0);
     	
-    	if ((counter % 8) == 0 && show_dialog == 0) {
+    	if ((counter % 8) == 0 && appRated == 0) {
     		mAppRatingDialog.showDialog(); 
     	}
 	}
@@ -2174,7 +2174,7 @@ public class AdManager implements NetworkChangeListener {
 	 * @return
 	 */
 	public AdManager inTestMode() {
-		TEST_MODE =true ;
+		mTestMode =true ;
 		return this;
 	}
 	
@@ -2190,7 +2190,7 @@ public class AdManager implements NetworkChangeListener {
 	
 	
 	public boolean isPackageInstalled(final String packageName) {
-		if(TEST_MODE) return false;
+		if(mTestMode) return false;
 		PackageManager pm = mActivity.getPackageManager();
 		try 
 		{
