@@ -128,19 +128,19 @@ public class CrossPromotionDialog {
 
 		    protected Bitmap doInBackground(CrossPromotionCollection.CrossPromotion... promos) {
 		        String urldisplay = null;
-		        Bitmap mIcon11 = null;
+		        Bitmap icon = null;
 				try {
 					AdUtils.log("Streaming promotion icon");
 					// Only the first promotion passed is used.
 					promotion = promos[0];
 					urldisplay = promos[0].getImage();
 			        InputStream in = new URL(urldisplay).openConnection().getInputStream();
-			        mIcon11 = BitmapFactory.decodeStream(in);
+			        icon = BitmapFactory.decodeStream(in);
 			        in.close();
 				} catch (Exception e) {
 					AdUtils.log("Error getting image: " + e.getMessage());
 				}
-		        return mIcon11;
+		        return icon;
 		    }
 
 		    protected void onPostExecute(Bitmap result) 
@@ -180,8 +180,8 @@ public class CrossPromotionDialog {
 				
 				if(promotion.getPromotionType().equals(CrossPromotionCollection.PromotionType.REWARD))
 				{
-					final String promoGuid = promotion.getIdentifier();
-			        Reward reward = Reward.getPendingInstallReward(mAdManager.getActivity(), promoGuid);
+					final String promoId = promotion.getIdentifier();
+			        Reward reward = Reward.getPendingInstallReward(mAdManager.getActivity(), promoId);
 			        if(reward != null)
 			        	// If there is already a reward pending for this promo, returning false until reward has been installed.
 			        	return false;
@@ -295,12 +295,12 @@ public class CrossPromotionDialog {
 						if(showingPromo.getPromotionType().equals(CrossPromotionCollection.PromotionType.REWARD))
 						{
 							// Record reward for installation, if not already installed
-							final String promoGuid = showingPromo.getIdentifier();
+							final String promoId = showingPromo.getIdentifier();
 							int promoReward = showingPromo.getRewardAmount();
 							// A reward is recorded only with a non-empty id, a positive amount and
 							// the target package not yet installed.
-							if(promoGuid != null && !promoGuid.equals("") && promoReward > 0 && !mAdManager.isPackageInstalled(showingPromo.getTargetPackageName()))
-								Reward.addPendingReward(promoGuid, promoReward, mAdManager.getActivity());
+							if(promoId != null && !promoId.equals("") && promoReward > 0 && !mAdManager.isPackageInstalled(showingPromo.getTargetPackageName()))
+								Reward.addPendingReward(promoId, promoReward, mAdManager.getActivity());
 						}
 
 						// never show this promotion again

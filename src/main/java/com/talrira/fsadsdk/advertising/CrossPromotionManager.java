@@ -92,14 +92,14 @@ public class CrossPromotionManager implements ICrossPromotionListener {
 		}
 		
 		long currentTimeMillis = System.currentTimeMillis();
-		long timeRemaining = currentTimeMillis - promotionLastShown;
+		long timeSinceShown = currentTimeMillis - promotionLastShown;
 	    // Converts hours to milliseconds in long arithmetic; for example, 24 hours gives
 	    // 86,400,000 ms. A never-shown promotion (0) always passes, since the current time exceeds
 	    // any wait.
 	    long completeWaitingMillis = pHoursToWait * 60L * 60 * 1000;
 	    // The comparison is strictly greater, so the exact boundary millisecond still counts as
 	    // too early.
-	    if (timeRemaining > completeWaitingMillis) {
+	    if (timeSinceShown > completeWaitingMillis) {
 	        return true;
 	    } else {
 	    	return false;

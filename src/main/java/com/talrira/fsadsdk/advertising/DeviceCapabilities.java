@@ -111,7 +111,7 @@ public class DeviceCapabilities {
 	 */
 	public static String getDeviceCapabilitiesAsRequestParams(){
 		String devcap = "";
-		boolean first = false;
+		boolean notFirst = false;
 		// Entries follow HashMap iteration order, which is not fixed, giving for example
 		// "cpu=armv7l&res=1080x1920&...". The flag puts "&" before every entry but the first.
 		for (Map.Entry<String, String> entry : mCapabilities.entrySet())
@@ -119,11 +119,11 @@ public class DeviceCapabilities {
 			String key = entry.getKey();
 			String value = entry.getValue();
 			
-			if(first) {
+			if(notFirst) {
 				devcap+="&";
 			}	
 
-			first = true;
+			notFirst = true;
 			
 			devcap+=(key+"="+value);
 

@@ -102,8 +102,8 @@ public class AdProviderFs extends AdProvider {
 
 	private void writeIgnoredAds() {
 		String toStore = "";
-		for (String GUID : shownCampaigns.keySet()) {
-			toStore += GUID + ":" + shownCampaigns.get(GUID) + ",";
+		for (String identifier : shownCampaigns.keySet()) {
+			toStore += identifier + ":" + shownCampaigns.get(identifier) + ",";
 		}
 		SharedPreferences.Editor e = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE).edit();
 		e.putString("ignore",toStore);
@@ -284,18 +284,18 @@ public class AdProviderFs extends AdProvider {
 			this.bmImage = bmImage;
 		}
 		protected Bitmap doInBackground(Campaign... campaigns) {
-			Bitmap mIcon11 = null;
+			Bitmap image = null;
 			try {
 				campaign = campaigns[0];
 				String addr = campaigns[0].getAdImage();
 				AdUtils.log("Calling ad image: " + addr);
 				InputStream in = new URL(addr).openConnection().getInputStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				image = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				AdUtils.log("Error getting ad image: " + e.getMessage());
 			}
-			return mIcon11;
+			return image;
 		}
 		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
