@@ -15,13 +15,13 @@ import com.inneractive.api.ads.sdk.InneractiveMediationName;
 public class AdProviderInneractive extends AdProvider {
 	private InneractiveAdView mBannerView;
 	private String mProviderName = "inneractive";
-	private String mProviderID;
+	private String mAppID;
 	private InneractiveAdView.InneractiveBannerAdListener mBannerListener;
 
 	private Activity mActivity;
 
 	public AdProviderInneractive(Activity activity, String appID) {
-		mProviderID = appID;
+		mAppID = appID;
 		mActivity = activity;
 		InneractiveAdManager.initialize(mActivity);
 	}
@@ -36,7 +36,7 @@ public class AdProviderInneractive extends AdProvider {
 
 	@Override
 	protected void createInternal(boolean testMode) {
-		mBannerView = new InneractiveAdView(mActivity, mProviderID,
+		mBannerView = new InneractiveAdView(mActivity, mAppID,
 				InneractiveAdView.AdType.Banner);
 
 		// Uses the base class layout params rather than computing a slot size.

@@ -118,11 +118,11 @@ public class AdProviderSmaato extends AdProvider {
             mBannerView.setContentDescription(getName());
 
             mAdListener = new AdListenerInterface() {
-                public void onReceiveAd(AdDownloaderInterface arg0, ReceivedBannerInterface arg1) throws AdReceiveFailed {
+                public void onReceiveAd(AdDownloaderInterface downloader, ReceivedBannerInterface banner) throws AdReceiveFailed {
                 	// mShouldSendEvent makes each requested load report exactly one outcome. Later
                 	// banner callbacks are ignored until it is set again.
-                	if(arg1.getStatus() == BannerStatus.ERROR) {
-                		Log.e("", arg1.getErrorCode() + " " + arg1.getErrorMessage());
+                	if(banner.getStatus() == BannerStatus.ERROR) {
+                		Log.e("", banner.getErrorCode() + " " + banner.getErrorMessage());
                 		if(mShouldSendEvent) {
 	                		onAdError();
 	                		mShouldSendEvent = false;

@@ -80,9 +80,9 @@ public class AdProviderTalrira extends AdProvider {
 				String lang = mAdManager.getActivity().getResources().getConfiguration().locale.getCountry();
 				appName = mAdManager.getActivity().getPackageName();
 
-				URL oracle = new URL("http://www.adserver.example/mobileads/requestad.php?appid=" + appName + "&locale=" + lang);
-				AdUtils.log("URL = " + oracle);
-				BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+				URL requestUrl = new URL("http://www.adserver.example/mobileads/requestad.php?appid=" + appName + "&locale=" + lang);
+				AdUtils.log("URL = " + requestUrl);
+				BufferedReader in = new BufferedReader(new InputStreamReader(requestUrl.openStream()));
 
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {

@@ -35,15 +35,15 @@ public class TalriraAdLoader extends AsyncTask<AdManager, Void, List<Campaign>>{
             // Only the first AdManager is used, and at least one must be passed.
             mAdManager = params[0];
 
-            String userCounty = mAdManager.getActivity().getResources().getConfiguration().locale.getCountry();
+            String country = mAdManager.getActivity().getResources().getConfiguration().locale.getCountry();
             String packageName = mAdManager.getActivity().getPackageName();
-            String appName = mAdManager.getPlatformName();
+            String platform = mAdManager.getPlatformName();
 
             String json = null;
             String url = ApiHelper.getCampaignUrl(mAdManager.getBaseAddress(),
                     packageName,
-                    userCounty,
-                    appName,
+                    country,
+                    platform,
                     this.requestCounter,
                     String.valueOf(mAdManager.getCurrentVersionCode()),
                     mAdManager.getStartUpCount(),

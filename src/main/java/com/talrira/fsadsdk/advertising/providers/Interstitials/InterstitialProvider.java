@@ -75,8 +75,8 @@ public abstract class InterstitialProvider {
 	public abstract void onResume(Activity activityReference);
 	public abstract void setName(String name);
 
-	public void setManager(InterstitialManager InterstitialManager) {
-		this.mInterstitialManager = InterstitialManager;		
+	public void setManager(InterstitialManager interstitialManager) {
+		this.mInterstitialManager = interstitialManager;		
 	}
 	
 	public void setProviderID(int id)
