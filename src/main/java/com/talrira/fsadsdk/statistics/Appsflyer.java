@@ -56,11 +56,11 @@ public class Appsflyer {
 	}
 	
 	
-	public void trackEvent(String purchase, Map eventData) {
+	public void trackEvent(String eventName, Map eventData) {
 		if (mDisabled)
 			return;
 
-		AppsFlyerLib.getInstance().trackEvent(mActivity,purchase,eventData);
+		AppsFlyerLib.getInstance().trackEvent(mActivity,eventName,eventData);
 	}
 	
 	

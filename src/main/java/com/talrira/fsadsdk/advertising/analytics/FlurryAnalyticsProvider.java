@@ -60,7 +60,7 @@ public class FlurryAnalyticsProvider implements IAnalyticsProvider  {
     }
 
     @Override
-    public void setMainEventId(String props) {
+    public void setMainEventId(String id) {
         // don't do anything
     }
 }
