@@ -170,7 +170,7 @@ public class DeviceCapabilities {
 	}
 	
 	public static boolean isUnitySupported(){
-		String cpuarch = (String)mCapabilities.get(CPU_ARCHITECTURE);
+		String cpuarch = mCapabilities.get(CPU_ARCHITECTURE);
 		// This is a substring match, so "armv7l" also counts. It relies on detectCapabilities
 		// having filled the map.
 		if (cpuarch.contains("armv7")) {
