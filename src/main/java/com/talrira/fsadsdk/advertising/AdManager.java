@@ -2512,7 +2512,7 @@ public class AdManager implements NetworkChangeListener {
 
 	public void showEulaWindow(final EULAListener listener) {
 		AdUtils.log("show eula window called");
-		if (EulaWindow.isEulaAcceptedAlready(mActivity) == true) {
+		if (EulaWindow.isEulaAcceptedAlready(mActivity)) {
 			AdUtils.log("eula already accepted");
 			listener.onEULAAccepted();
 		}

@@ -103,7 +103,7 @@ public class AdProviderMillenial extends AdProvider implements RequestListener {
 
 			// Test mode uses the fixed test placement instead of the configured id.
 			millennialAdView
-					.setApid(testAds == true ? millennialTestId : millennialId);
+					.setApid(testAds ? millennialTestId : millennialId);
 			millennialAdView.setListener(this);
 			millennialAdView.setId(MMSDK.getDefaultAdId());
 
