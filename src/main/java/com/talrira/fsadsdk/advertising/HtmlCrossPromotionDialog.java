@@ -71,8 +71,7 @@ public class HtmlCrossPromotionDialog
 			//dont show if user has clicked on this promotion previously
 			if (!("," + mIgnoreList + ",").contains("," + cp.getGuid() + ","))
 			{
-				boolean installed = isInstalled(cp.getTargetPackageName());
-				if (installed)
+				if (isInstalled(cp.getTargetPackageName()))
 					continue;
 				
 				AdUtils.log("Crosspromotion target package not found, ok");
@@ -365,8 +364,7 @@ public class HtmlCrossPromotionDialog
 			mTimeout = 0;
 		else
 		{
-			long time = System.currentTimeMillis();
-			mTimeout = time + timeout;
+			mTimeout = System.currentTimeMillis() + timeout;
 		}
 	}
 	

@@ -195,8 +195,7 @@ public class AdStatisticRecorder {
 			AdUtils.log("Recorded stats: " + params[0]);
 
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = null;
-			post = new HttpPost(baseUrl);
+			HttpPost post = new HttpPost(baseUrl);
 
 			try {
 				post.setHeader("Content-Type", "application/json");

@@ -59,8 +59,7 @@ public class ApplicationInfo {
     }
 
     public int getBannerProviderTimeout(String providerName) {
-        int timeOutValue = 60;
-        return timeOutValue;
+        return 60;
     }
 
     /**

@@ -10,22 +10,16 @@ import org.json.JSONObject;
 public class EmptyJsonResultContainer implements IResultContainer {
     @Override
     public ApplicationInfo getApplicationInfo() {
-        JSONObject application = new JSONObject();
-        ApplicationInfo info = new ApplicationInfo(application);
-        return info;
+        return new ApplicationInfo(new JSONObject());
     }
 
     @Override
     public CrossPromotionCollection getPromotions() {
-        JSONArray array = new JSONArray();
-        CrossPromotionCollection collection = new CrossPromotionCollection(array, 0);
-        return collection;
+        return new CrossPromotionCollection(new JSONArray(), 0);
     }
 
     @Override
     public SettingCollection getSettings() {
-        JSONArray array = new JSONArray();
-        SettingCollection collection = new SettingCollection(array);
-        return collection;
+        return new SettingCollection(new JSONArray());
     }
 }

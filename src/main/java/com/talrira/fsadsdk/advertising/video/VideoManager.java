@@ -27,31 +27,25 @@ public class VideoManager implements IVideoAdListener {
     }
 
     private VideoAdProviderGroup getGroupByID(int groupID) {
-        VideoAdProviderGroup ret;
         for (VideoAdProviderGroup group : mVideoAdProviderGroups) {
             if (group.getGroupID() == groupID) {
                 return group;
             }
         }
-        ret = null;
-        return ret;
+        return null;
     }
 
     private VideoAdProvider getProviderByID(int providerID) {
-        VideoAdProvider ret;
         for (VideoAdProvider provider : mAllVideoAdProviders) {
             if (provider.getProviderID() == providerID) {
                 return provider;
             }
         }
-        ret = null;
-        return ret;
+        return null;
     }
 
     private int getProviderCountByID(int providerID) {
-        int ret = 0;
-
-        return ret;
+        return 0;
     }
 
     public void _debugForceNextProvider() {
@@ -120,8 +114,7 @@ public class VideoManager implements IVideoAdListener {
 
     public boolean isEnabled() {
         // True once any group exists, even one without providers.
-        boolean ret = mVideoAdProviderGroups.size() > 0;
-        return ret;
+        return mVideoAdProviderGroups.size() > 0;
     }
 
     @Override
