@@ -134,7 +134,7 @@ public class AdManager implements NetworkChangeListener {
 	
 	private IAnalyticsProvider mTracker;	
 
-	private boolean TEST_MODE = false;
+	private boolean mTestMode = false;
 
 	protected final long REFRESH_LIMIT = AD_REFRESH_TIME_MS;
 	private String mTestAdProviderList = "";
@@ -685,7 +685,7 @@ public class AdManager implements NetworkChangeListener {
 				mCurrentAdProviderIdx = 0;
 			}
 			mCurrentProvider = mAdProviders.get(mCurrentAdProviderIdx);
-			mCurrentProvider.create(TEST_MODE);
+			mCurrentProvider.create(mTestMode);
 			mCurrentAdProviderName = mCurrentProvider.getName();
 			AdUtils.log("AdManager provider thread initialized");
 		}
@@ -1070,7 +1070,7 @@ public class AdManager implements NetworkChangeListener {
 		
 		/* Runs on the UI thread and sorts the providers by the received priorities */
 		@Override
-		protected void onPostExecute(Void foo) {
+		protected void onPostExecute(Void result) {
 
 			// Check if we received priorities from the server. If not read a default 
 			// local list.
@@ -1178,9 +1178,9 @@ public class AdManager implements NetworkChangeListener {
 		try {
 			String request = ApiHelper.getStartUpRequestUrl(mBaseAddress, name, locale, version, platform, mStartupCount, mStartupCountWithCurrentVersion, mAdditionalRequestParams);
 
-			URI mUri = new URI(request);
+			URI uri = new URI(request);
 			DefaultHttpClient client = new DefaultHttpClient(); 
-			HttpGet get = new HttpGet(mUri);
+			HttpGet get = new HttpGet(uri);
 
 			HttpResponse response = client.execute(get); 
 			AdUtils.log("Response code is " + response.getStatusLine().getStatusCode());
@@ -1404,7 +1404,7 @@ public class AdManager implements NetworkChangeListener {
 		// Restore priorities
 		String priorities = getPrefValueString(this.mActivity, "providerpriority", DEFAULT_BANNER_PRIORITY); 
 		// In test mode the overriding provider list is used
-		if (TEST_MODE && mTestAdProviderList.length() > 0) {
+		if (mTestMode && mTestAdProviderList.length() > 0) {
 			priorities = mTestAdProviderList;
 		}
 		AdUtils.log("Interstitials enabled: " + (mInterstitialManager.isEnabled() ? "Yes" : "No"));
@@ -1502,7 +1502,7 @@ public class AdManager implements NetworkChangeListener {
 			// Restore priorities
 			String priorities = getPrefValueString(this.mActivity, "providerpriority", DEFAULT_BANNER_PRIORITY); 
 			// In test mode the overriding provider list is used
-			if (TEST_MODE && mTestAdProviderList.length() > 0) {
+			if (mTestMode && mTestAdProviderList.length() > 0) {
 				priorities = mTestAdProviderList;
 			}
 			
@@ -1648,7 +1648,7 @@ public class AdManager implements NetworkChangeListener {
 	public void _debugChangeNextProvider(int adType)
 	{
 		switch(adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			if (adProviderThread.mCurrentProvider != null)
 				adProviderThread.mCurrentProvider.close();
 			adProviderThread.mCurrentAdProviderIdx++;	
@@ -1656,11 +1656,11 @@ public class AdManager implements NetworkChangeListener {
 			adProviderThread.clearPendingMessages();
 			mHandler.sendEmptyMessageDelayed(MSG_TYPE_SHOW_NEXT_AD, REFRESH_LIMIT);
 			break;
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null) {
 			}
 			break;
-		case 102:
+		case DebugWindow.AD_TYPE_VIDEO:
 			if (mVideoAdManager != null)
 				mVideoAdManager._debugForceNextProvider();
 			break;
@@ -1670,14 +1670,14 @@ public class AdManager implements NetworkChangeListener {
 	public void _debugForceAdProvider(int adType, boolean flag) 
 	{
 		switch(adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			adProviderThread.getCurrentProvider()._debugForceStayOnCurrentProvider(flag);
 			break;
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null) {
 			}
 			break;
-		case 102:
+		case DebugWindow.AD_TYPE_VIDEO:
 			if (mVideoAdManager != null)
 				mVideoAdManager._debugForceStayOnCurrentProvider(flag);
 			break;
@@ -1688,12 +1688,12 @@ public class AdManager implements NetworkChangeListener {
 	
 	public void _debugRequestNextAd(int adType) {
 		switch(adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			adProviderThread.clearPendingMessages();
 
 			mHandler.sendEmptyMessageDelayed(MSG_TYPE_SHOW_NEXT_AD, 0);
 			break;
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null) {
 				adProviderThread.clearPendingMessages();
 		
@@ -1701,7 +1701,7 @@ public class AdManager implements NetworkChangeListener {
 				
 			}
 				break;
-			case 102:
+			case DebugWindow.AD_TYPE_VIDEO:
 				if (mVideoAdManager != null) {
 					adProviderThread.clearPendingMessages();
 					Message msg = new Message();
@@ -1724,7 +1724,7 @@ public class AdManager implements NetworkChangeListener {
 	public AdManager addAdProviderAdmob(String id)
 	{
 		AdProvider provider = new AdProviderAdmob(id);
-		provider.setProviderID(0);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_ADMOB);
 		return withAdProvider(provider);
 	}
 
@@ -1736,18 +1736,18 @@ public class AdManager implements NetworkChangeListener {
 	public AdManager addAdProviderFacebook(String id)
 	{
 		AdProvider provider=  new AdProviderFacebook(id);
-		provider.setProviderID(2);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_FACEBOOK);
 		return withAdProvider(provider);
 	}
 	
 	public AdManager addAdProviderTalriRa(LinkListener linkListener) {
 		AdProvider provider = new AdProviderFs(linkListener);
-		provider.setProviderID(3);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_TALRIRA);
 		return withAdProvider(provider);
 	}
 	public AdManager addAdProviderInMobi(String accountId, String propertyId) {
 		AdProvider provider = new AdProviderInMobi(getActivity(), accountId, propertyId);
-		provider.setProviderID(4);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_INMOBI);
 		return withAdProvider(provider);
 	}
     
@@ -1758,91 +1758,91 @@ public class AdManager implements NetworkChangeListener {
 	 */
 	public AdManager addAdProviderInneractive(String appKey) {
 		AdProvider provider = new AdProviderInneractive(getActivity(), appKey);
-		provider.setProviderID(11);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_INNERACTIVE);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addAdProviderMillenial(String applicationToken) {
 		
 		AdProvider provider = new AdProviderMillenial(applicationToken);
-		provider.setProviderID(6);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_MILLENNIAL);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addAdProviderMoPub(String appId, String keywords) {
 	
 		AdProvider provider = new AdProviderMoPub(appId, keywords);
-		provider.setProviderID(8);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_MOPUB);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addAdProviderSmaato(String publisherId, String bannerId, String iabBannerId) {
 		
 		AdProvider provider = new AdProviderSmaato(getActivity(), publisherId, bannerId, iabBannerId);
-		provider.setProviderID(10);
+		provider.setProviderID(AdProvider.BANNER_PROVIDER_SMAATO);
 		return withAdProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderAdMob(String adUnitId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderAdMobInterstitial(adUnitId, listener);
-		provider.setProviderID(1);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_ADMOB);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderChartboost(String appId, String appSignature, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderChartboostInterstitial(getActivity(), appId, appSignature, listener);
-		provider.setProviderID(2);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_CHARTBOOST);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderFacebook(String placementId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderFacebookInterstitial(placementId, listener);
-		provider.setProviderID(3);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_FACEBOOK);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderInMobi(String propertyId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderInMobiInterstitial(propertyId, listener);
-		provider.setProviderID(9);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_INMOBI);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderInneractive(String appKey, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderInneractiveInterstitial(getActivity(), appKey, listener);
-		provider.setProviderID(4);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_INNERACTIVE);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderLeadBolt(String sectionId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderLeadBoltInterstitial(getActivity(), sectionId, listener);
-		provider.setProviderID(5);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_LEADBOLT);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderMillennial(String applicationToken, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderMillennialInterstitial(applicationToken, listener);
-		provider.setProviderID(6);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_MILLENNIAL);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderMoPub(String adUnitId, String keywords, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderMoPubInterstitial(adUnitId, keywords, listener);
-		provider.setProviderID(7);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_MOPUB);
 		return withInterstitialProvider(provider);
 	}
 
 	public AdManager addInterstitialProviderSmaato(String publisherId, String adSpaceId, InterstitialListener listener) {
 		InterstitialProvider provider = new AdProviderSmaatoInterstitial(getActivity(), publisherId, adSpaceId, listener);
-		provider.setProviderID(8);
+		provider.setProviderID(InterstitialProvider.INTERSTITIAL_PROVIDER_SMAATO);
 		return withInterstitialProvider(provider);
 	}
 
-	public AdManager addVideoAdProviderAdColony(String appId, String appSecret, String zoneId, int groupId) {
+	public AdManager addVideoAdProviderAdColony(String clientOptions, String appId, String zoneId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(1)) {
-				withVideoAdProvider(new AdColonyVideoAds(getActivity(), appId, appSecret, zoneId));
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_ADCOLONY)) {
+				withVideoAdProvider(new AdColonyVideoAds(getActivity(), clientOptions, appId, zoneId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(1, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_ADCOLONY, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1851,10 +1851,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderChartboost(String appId, String appSignature, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(2)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_CHARTBOOST)) {
 				withVideoAdProvider(new ChartboostVideoAds(getActivity(), appId, appSignature));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(2, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_CHARTBOOST, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1863,10 +1863,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderNativeX(String appId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(3)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_NATIVEX)) {
 				withVideoAdProvider(new NativeXVideoAds(getActivity(), appId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(3, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_NATIVEX, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1875,14 +1875,14 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderSupersonic(String appKey, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(4)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_SUPERSONIC)) {
 				// Prefer the stored advertising id as user id, fall back to the unique id
 				String userId = ApplicationSettings.hasValue(mActivity, "AdvertisingId")
 						? ApplicationSettings.getValueString(mActivity, "AdvertisingId", UniqueID.id(mActivity))
 						: UniqueID.id(mActivity);
 				withVideoAdProvider(new SupersonicVideoAds(getActivity(), appKey, userId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(4, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_SUPERSONIC, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1891,10 +1891,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderUnity(String gameId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(5)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_UNITY)) {
 				withVideoAdProvider(new UnityVideoAds(getActivity(), gameId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(5, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_UNITY, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1903,10 +1903,10 @@ public class AdManager implements NetworkChangeListener {
 
 	public AdManager addVideoAdProviderVungle(String appId, int groupId) {
 		if (mVideoAdManager != null) {
-			if (!mVideoAdManager.checkIfProviderExists(6)) {
+			if (!mVideoAdManager.checkIfProviderExists(VideoAdProvider.VIDEO_AD_PROVIDER_VUNGLE)) {
 				withVideoAdProvider(new VungleVideoAds(getActivity(), appId));
 			}
-			mVideoAdManager.addVideoAdProviderToGroup(6, groupId);
+			mVideoAdManager.addVideoAdProviderToGroup(VideoAdProvider.VIDEO_AD_PROVIDER_VUNGLE, groupId);
 		} else {
 			AdUtils.log("ERROR: EnableVideoAds() should be called first!");
 		}
@@ -1920,9 +1920,9 @@ public class AdManager implements NetworkChangeListener {
 		int counter = getPrefValueInt(mActivity.getApplicationContext(), "RATE_COUNTER", 0);
 		++counter;
     	setPrefValueInt(mActivity.getApplicationContext(), "RATE_COUNTER", counter);
-    	int show_dialog = getPrefValueInt(mActivity.getApplicationContext(), "APP_RATED", 0);
+    	int appRated = getPrefValueInt(mActivity.getApplicationContext(), "APP_RATED", 0);
     	
-    	if ((counter % 8) == 0 && show_dialog == 0) {
+    	if ((counter % 8) == 0 && appRated == 0) {
     		mAppRatingDialog.showDialog(); 
     	}
 	}
@@ -2028,14 +2028,14 @@ public class AdManager implements NetworkChangeListener {
 	public String getCurrentAdProviderName (int adType) {
 
 		switch (adType) {
-		case 100:
+		case DebugWindow.AD_TYPE_BANNER:
 			return mCurrentAdProviderName + " " + (adProviderThread.mCurrentAdProviderIdx+1) + " / " + mAdProviders.size();
-		case 101:
+		case DebugWindow.AD_TYPE_INTERSTITIAL:
 			if (mInterstitialManager != null && mInterstitialManager.getCurrentProvider() != null )
 				return mInterstitialManager.getCurrentProvider().getName() + " " + 
 						(mInterstitialManager.getCurrentInterstitialIndex()+1) + " / " + mInterstitialManager.getInterstitialProviderCount();
 			break;
-		case 102:
+		case DebugWindow.AD_TYPE_VIDEO:
 			if (mVideoAdManager != null) { 
 				
 			}
@@ -2174,7 +2174,7 @@ public class AdManager implements NetworkChangeListener {
 	 * @return
 	 */
 	public AdManager inTestMode() {
-		TEST_MODE =true ;
+		mTestMode =true ;
 		return this;
 	}
 	
@@ -2190,7 +2190,7 @@ public class AdManager implements NetworkChangeListener {
 	
 	
 	public boolean isPackageInstalled(final String packageName) {
-		if(TEST_MODE) return false;
+		if(mTestMode) return false;
 		PackageManager pm = mActivity.getPackageManager();
 		try 
 		{
@@ -2512,7 +2512,7 @@ public class AdManager implements NetworkChangeListener {
 
 	public void showEulaWindow(final EULAListener listener) {
 		AdUtils.log("show eula window called");
-		if (EulaWindow.isEulaAcceptedAlready(mActivity) == true) {
+		if (EulaWindow.isEulaAcceptedAlready(mActivity)) {
 			AdUtils.log("eula already accepted");
 			listener.onEULAAccepted();
 		}

@@ -71,7 +71,7 @@ public class DeviceCapabilities {
 			WindowManager w = pActivity.getWindowManager();
 			// Display.getSize exists from API 13; older versions fall back to the display's own
 			// width and height.
-			if (Build.VERSION.SDK_INT >= 13)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				w.getDefaultDisplay().getSize(size);
 				width = size.x;
@@ -111,7 +111,7 @@ public class DeviceCapabilities {
 	 */
 	public static String getDeviceCapabilitiesAsRequestParams(){
 		String devcap = "";
-		boolean first = false;
+		boolean notFirst = false;
 		// Entries follow HashMap iteration order, which is not fixed, giving for example
 		// "cpu=armv7l&res=1080x1920&...". The flag puts "&" before every entry but the first.
 		for (Map.Entry<String, String> entry : mCapabilities.entrySet())
@@ -119,11 +119,11 @@ public class DeviceCapabilities {
 			String key = entry.getKey();
 			String value = entry.getValue();
 			
-			if(first) {
+			if(notFirst) {
 				devcap+="&";
 			}	
 
-			first = true;
+			notFirst = true;
 			
 			devcap+=(key+"="+value);
 
@@ -157,7 +157,7 @@ public class DeviceCapabilities {
 		String deviceType = "";
 		// The masked size is 1 small, 2 normal, 3 large, 4 xlarge or 0 undefined, so undefined
 		// counts as a phone.
-		if (screenSize < 3) {
+		if (screenSize < Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			//smartphone
 			deviceType = "phone";
 		}else{
@@ -170,7 +170,7 @@ public class DeviceCapabilities {
 	}
 	
 	public static boolean isUnitySupported(){
-		String cpuarch = (String)mCapabilities.get(CPU_ARCHITECTURE);
+		String cpuarch = mCapabilities.get(CPU_ARCHITECTURE);
 		// This is a substring match, so "armv7l" also counts. It relies on detectCapabilities
 		// having filled the map.
 		if (cpuarch.contains("armv7")) {

@@ -1,5 +1,6 @@
 package com.talrira.fsadsdk.advertising.providers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -101,17 +102,17 @@ public class AdProviderFs extends AdProvider {
 
 	private void writeIgnoredAds() {
 		String toStore = "";
-		for (String GUID : shownCampaigns.keySet()) {
-			toStore += GUID + ":" + shownCampaigns.get(GUID) + ",";
+		for (String identifier : shownCampaigns.keySet()) {
+			toStore += identifier + ":" + shownCampaigns.get(identifier) + ",";
 		}
-		SharedPreferences.Editor e = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0).edit();
+		SharedPreferences.Editor e = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE).edit();
 		e.putString("ignore",toStore);
 		e.commit();
 	}
 
 	void buildIgnoreList() {
 		try {
-			SharedPreferences prefs = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE);
 			mIgnoreList = prefs.getString("ignore", "");
 			String[] splitList = mIgnoreList.split(",");
 			for (String item : splitList) {
@@ -149,7 +150,7 @@ public class AdProviderFs extends AdProvider {
 	}
 
 	@Override
-	public void createInternal(boolean refresh) {
+	public void createInternal(boolean testMode) {
 		try {
 			constructView();
 			mLoader = new TalriraAdLoader(this);
@@ -283,18 +284,18 @@ public class AdProviderFs extends AdProvider {
 			this.bmImage = bmImage;
 		}
 		protected Bitmap doInBackground(Campaign... campaigns) {
-			Bitmap mIcon11 = null;
+			Bitmap image = null;
 			try {
 				campaign = campaigns[0];
 				String addr = campaigns[0].getAdImage();
 				AdUtils.log("Calling ad image: " + addr);
 				InputStream in = new URL(addr).openConnection().getInputStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				image = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				AdUtils.log("Error getting ad image: " + e.getMessage());
 			}
-			return mIcon11;
+			return image;
 		}
 		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
