@@ -66,7 +66,7 @@ public class FacebookAccount implements IAccount {
                 @Override
                 public void onCancel() {
                     /* Send message to handler */
-                    mAccountMessageHandler.sendEmptyMessage(6);
+                    mAccountMessageHandler.sendEmptyMessage(AccountManager.MSG_TYPE_LOGIN_FACEBOOK_FAIL);
                     AccountManager.log("Facebook login cancel");
                     if (mAccountListener != null)
                         mAccountListener.onLoginCancelled(mAccountID);
@@ -76,9 +76,9 @@ public class FacebookAccount implements IAccount {
                 public void onError(FacebookException e) {
                     /* Send message to handler */
                     AccountManager.log("Facebook login error " + e);
-                    mAccountMessageHandler.sendEmptyMessage(6);
+                    mAccountMessageHandler.sendEmptyMessage(AccountManager.MSG_TYPE_LOGIN_FACEBOOK_FAIL);
                     if (mAccountListener != null)
-                        mAccountListener.onLoginError(mAccountID, 3);
+                        mAccountListener.onLoginError(mAccountID, AccountManager.ERROR_CODE_UNKNOWN);
                 }
             });
         // Passes every token change to the handler. The message carries a null obj when the token
@@ -89,7 +89,7 @@ public class FacebookAccount implements IAccount {
                 currentAccessToken) {
                 mAccessToken = currentAccessToken;
                 Message accountMessage = new Message();
-                accountMessage.what = 11;
+                accountMessage.what = AccountManager.MSG_TYPE_FACEBOOK_ACCESS_TOKEN_CHANGED;
                 if (mAccessToken == null )
                     accountMessage.obj = null;
                 else
@@ -114,11 +114,11 @@ public class FacebookAccount implements IAccount {
             // carries null.
             LoginObject loginObj = new LoginObject(mAccessToken.getToken(),null);
             Message message = new Message();
-            message.what = 4;
+            message.what = AccountManager.MSG_TYPE_LOGIN_FACEBOOK_SUCCESS;
             message.obj = loginObj;
             mAccountMessageHandler.sendMessage(message);
             if (mAccountListener != null) {
-                mAccountListener.onLoginSuccess(mAccountID, 103);
+                mAccountListener.onLoginSuccess(mAccountID, AccountManager.NOTIFICATION_LOGGED_IN);
             }
         }
     }
@@ -170,11 +170,11 @@ public class FacebookAccount implements IAccount {
                             LoginObject loginObj = new LoginObject(accessToken, mEmail);
 
                             Message message = new Message();
-                            message.what = 4;
+                            message.what = AccountManager.MSG_TYPE_LOGIN_FACEBOOK_SUCCESS;
                             message.obj = loginObj;
                             mAccountMessageHandler.sendMessage(message);
                             if (mAccountListener != null)
-                                mAccountListener.onLoginSuccess(mAccountID, 103);
+                                mAccountListener.onLoginSuccess(mAccountID, AccountManager.NOTIFICATION_LOGGED_IN);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -183,9 +183,9 @@ public class FacebookAccount implements IAccount {
                     }
                     // No profile, for example after a network error, fails the login.
                     if (json == null) {
-                        mAccountMessageHandler.sendEmptyMessage(6);
+                        mAccountMessageHandler.sendEmptyMessage(AccountManager.MSG_TYPE_LOGIN_FACEBOOK_FAIL);
                         if (mAccountListener != null)
-                            mAccountListener.onLoginError(mAccountID, 3);
+                            mAccountListener.onLoginError(mAccountID, AccountManager.ERROR_CODE_UNKNOWN);
                     }
                 }
             });

@@ -76,7 +76,7 @@ public class GoogleAccount implements IAccount {
                 object = new LoginObject(token, email);
             } catch (Exception e) {
                 AdUtils.log("GOOGLE Login failed " + e);
-                mMessageHandler.sendEmptyMessage(14);
+                mMessageHandler.sendEmptyMessage(AccountManager.MSG_TYPE_LOGIN_GOOGLE_FAILED);
                 return;
             }
 
@@ -85,12 +85,12 @@ public class GoogleAccount implements IAccount {
             // On success the handler gets message 13 with a LoginObject holding the ID token and
             // email. Every failure path sends 14 with no payload.
             Message m = new Message();
-            m.what = 13;
+            m.what = AccountManager.MSG_TYPE_LOGIN_GOOGLE_SUCCESS;
             m.obj = object;
             mMessageHandler.sendMessage(m);
         } else {
             AdUtils.log("GOOGLE Login failed " + result.getStatus());
-            mMessageHandler.sendEmptyMessage(14);
+            mMessageHandler.sendEmptyMessage(AccountManager.MSG_TYPE_LOGIN_GOOGLE_FAILED);
         }
     }
 
