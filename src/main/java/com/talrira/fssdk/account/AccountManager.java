@@ -440,14 +440,14 @@ public class AccountManager {
 					break;
 				case MSG_TYPE_LOGIN_GOOGLE_SUCCESS:
 					 
-					LoginObject loginObject2 = (LoginObject) msg.obj;
+					LoginObject googleLoginObject = (LoginObject) msg.obj;
 					
-					String emailAddress2 = loginObject2.getEmail();
-					if (emailAddress2 != null && emailAddress2.length() > 0) {
-						mLoginData.setEmail(emailAddress2);
+					String googleEmailAddress = googleLoginObject.getEmail();
+					if (googleEmailAddress != null && googleEmailAddress.length() > 0) {
+						mLoginData.setEmail(googleEmailAddress);
 					}
 					
-					String idTokenString = loginObject2.getToken();
+					String idTokenString = googleLoginObject.getToken();
 					
 					if (idTokenString == null) {
 						mLoginData.setLoggedInGoogle(false);
@@ -662,14 +662,14 @@ public class AccountManager {
 					break;
 				case MSG_TYPE_LOGIN_GOOGLE_SUCCESS:
 
-					LoginObject loginObject2 = (LoginObject) msg.obj;
+					LoginObject googleLoginObject = (LoginObject) msg.obj;
 					
-					String emailAddress2 = loginObject2.getEmail();
-					if (emailAddress2 != null && emailAddress2.length() > 0) {
-						mLoginData.setEmail(emailAddress2);
+					String googleEmailAddress = googleLoginObject.getEmail();
+					if (googleEmailAddress != null && googleEmailAddress.length() > 0) {
+						mLoginData.setEmail(googleEmailAddress);
 					}
 					
-					String idTokenString = loginObject2.getToken();
+					String idTokenString = googleLoginObject.getToken();
 					if (idTokenString == null) {
 						mLoginData.setLoggedInGoogle(false);
 						if (mAccountListener != null) {
@@ -865,14 +865,14 @@ public class AccountManager {
 					break;
 				case MSG_TYPE_LOGIN_GOOGLE_SUCCESS:
 
-					LoginObject loginObject2 = (LoginObject) msg.obj;
+					LoginObject googleLoginObject = (LoginObject) msg.obj;
 					
-					String emailAddress2 = loginObject2.getEmail();
-					if (emailAddress2 != null && emailAddress2.length() > 0) {
-						mLoginData.setEmail(emailAddress2);
+					String googleEmailAddress = googleLoginObject.getEmail();
+					if (googleEmailAddress != null && googleEmailAddress.length() > 0) {
+						mLoginData.setEmail(googleEmailAddress);
 					}
 					
-					String idTokenString = loginObject2.getToken();
+					String idTokenString = googleLoginObject.getToken();
 					if (idTokenString == null) {
 						mLoginData.setLoggedInGoogle(false);
 						mAccountManagerThread.setAccountManagerState(AccountManagerState.LOGGED_OFF);
