@@ -652,9 +652,9 @@ public class AccountManager {
 					break;
 				case MSG_TYPE_GET_FRIEND_DATA:
 					
-					int publicSlotId2 = (Integer) msg.obj;
+					int friendDataSlotId = (Integer) msg.obj;
 					
-					getFriendData(AccountID.FACEBOOK, publicSlotId2);
+					getFriendData(AccountID.FACEBOOK, friendDataSlotId);
 					
 					break;
 				case MSG_TYPE_LOGIN_GOOGLE:
@@ -855,9 +855,9 @@ public class AccountManager {
 					break;
 				case MSG_TYPE_GET_FRIEND_DATA:
 					
-					int publicSlotId2 = (Integer) msg.obj;
+					int friendDataSlotId = (Integer) msg.obj;
 					
-					getFriendData(AccountID.TALRIRA, publicSlotId2);
+					getFriendData(AccountID.TALRIRA, friendDataSlotId);
 					
 					break;
 				case MSG_TYPE_LOGIN_GOOGLE:
@@ -1054,8 +1054,8 @@ public class AccountManager {
 			}
 			String addAccountBid = mLoginData.getBid();
 			String addAccountGuid = mLoginData.getGlobalGuid();
-			boolean result2 = mTalriraAccount.addFriend(accountID, addAccountBid, addAccountEmail, addAccountToken, addAccountGuid, friendGuid);
-			if (result2) {
+			boolean result = mTalriraAccount.addFriend(accountID, addAccountBid, addAccountEmail, addAccountToken, addAccountGuid, friendGuid);
+			if (result) {
 				if (mAccountListener != null) {
 					mAccountListener.onEvent(AccountEvent.ADD_TALRIRA_FRIEND_SUCCESS);
 				}
@@ -1104,7 +1104,7 @@ public class AccountManager {
 			String getFriendGlobalGuid = mLoginData.getGlobalGuid();
 			
 			String[] friendsList;
-			String[] userid_array;
+			String[] friendBids;
 			
 			// Fetches the friend guids first, then their public data for the slot, then reports
 			// each friend in its own onDataRead call.
@@ -1114,26 +1114,26 @@ public class AccountManager {
 				try {
 					JSONObject jsonRes = friends.getJSONObject(mTalriraAccount.getApplicationID());
 					
-					JSONArray array2 = jsonRes.getJSONArray("friendsList");
+					JSONArray friendGuidArray = jsonRes.getJSONArray("friendsList");
 					
 					log("Jsonres: " + jsonRes);
-					log("Array : " + array2);
+					log("Array : " + friendGuidArray);
 					
-					if (array2 != null && array2.length() != 0) {
+					if (friendGuidArray != null && friendGuidArray.length() != 0) {
 						
-						friendsList = new String[array2.length()];
-						for(int i=0; i < array2.length(); i++ ) {
-							friendsList[i] = array2.getString(i);
+						friendsList = new String[friendGuidArray.length()];
+						for(int i=0; i < friendGuidArray.length(); i++ ) {
+							friendsList[i] = friendGuidArray.getString(i);
 							log("Guid added " + friendsList[i]);
 						}	
 						
 						// Each guid is looked up in stored values with "" as default, so a friend
 						// not seen before goes out with an empty bid at the same index.
-						userid_array = getBidListByGuids(friendsList);
+						friendBids = getBidListByGuids(friendsList);
 						
 
-						log("Calling fetch, array len " + array2.length());
-						JSONObject publicData = mTalriraAccount.fetchPublicDataByList(accountID, dataSlotID, getFriendBid, getFriendEmail, getFriendToken, getFriendGlobalGuid, friendsList, userid_array);
+						log("Calling fetch, array len " + friendGuidArray.length());
+						JSONObject publicData = mTalriraAccount.fetchPublicDataByList(accountID, dataSlotID, getFriendBid, getFriendEmail, getFriendToken, getFriendGlobalGuid, friendsList, friendBids);
 						
 						// read each friend's data for the slot and report it to the listener
 						JSONArray dataArray = publicData.getJSONObject(mTalriraAccount.getApplicationID()).getJSONArray("data_" + dataSlotID);
