@@ -1427,8 +1427,7 @@ public class AccountManager {
 	}
 	
 	private String loadBidByGuid(String guid) {
-		String result = Utils.getValueString(mActivity, guid, "");
-		return result;
+		return Utils.getValueString(mActivity, guid, "");
 	}
 	
 	private void saveBidByGuid(String guid, String bid) {

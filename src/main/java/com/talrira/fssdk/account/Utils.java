@@ -57,8 +57,7 @@ public class Utils {
 		try {
 			final SharedPreferences sharedPrefs =
 				c.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
-			String resultVal = sharedPrefs.getString(name, "");
-			result = Integer.parseInt(resultVal);
+			result = Integer.parseInt(sharedPrefs.getString(name, ""));
 		}  
 		catch (Exception e) {
 		}
