@@ -45,10 +45,10 @@ public class TalriraAccount{
 	 * URL-decodes the input as UTF-8. For example, "a+b%26c" becomes "a b&c". It returns null on a
 	 * null input or a malformed escape such as "%zz".
 	 */
-	public static String decodeString(String b64String) {
+	public static String decodeString(String encoded) {
 		String result = null;  
 	    try {
-			result = URLDecoder.decode(b64String, "utf8");
+			result = URLDecoder.decode(encoded, "utf8");
 		} catch (Exception e) {
 			result = null;
 		}
