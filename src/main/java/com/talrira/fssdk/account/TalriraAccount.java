@@ -61,7 +61,7 @@ public class TalriraAccount{
 	public static String encodeString(String input) {
 		String result = null;
 	    try {
-			result = URLEncoder.encode((String) input, "utf8");
+			result = URLEncoder.encode(input, "utf8");
 		} catch (Exception e) {
 			result = null;
 		}
