@@ -1,16 +1,16 @@
 package com.talrira.fssdk.account;
 
 /**
- * Payload of the login message. GoogleAccount stores its ID token in mFbToken, so the token is not
- * Facebook-only.
+ * Payload of the login message. The token is the Facebook access token, or the Google ID token
+ * when GoogleAccount sends it.
  */
 public class LoginObject {
-	String mFbToken;
+	String mToken;
 	String mEmail;
 	
 	public LoginObject(String token, String email) {
 		mEmail = email;
-		mFbToken = token;
+		mToken = token;
 	}
 	
 	public String getEmail() {
@@ -18,6 +18,6 @@ public class LoginObject {
 	}
 	
 	public String getToken() {
-		return mFbToken;
+		return mToken;
 	}
 }
