@@ -492,8 +492,7 @@ public class BIAnalysisManager {
             Message msg = new Message();
             msg.what = MSG_TYPE_COINS_USED_EVENT;
             // Boxed so the handler can unbox it with an (Integer) cast.
-            Integer intObj = new Integer(coinsUsed);
-            msg.obj = intObj;
+            msg.obj = new Integer(coinsUsed);
             mHandler.sendMessage(msg);
         }
     }
@@ -502,8 +501,7 @@ public class BIAnalysisManager {
         if(mHandler != null) {
             Message msg = new Message();
             msg.what = MSG_TYPE_GEMS_TO_COINS_EVENT;
-            Integer intObj = new Integer(amount);
-            msg.obj = intObj;
+            msg.obj = new Integer(amount);
             mHandler.sendMessage(msg);
         }
     }
@@ -512,8 +510,7 @@ public class BIAnalysisManager {
         if(mHandler != null) {
             Message msg = new Message();
             msg.what = MSG_TYPE_GEMS_USED_EVENT;
-            Integer intObj = new Integer(gemsUsed);
-            msg.obj = intObj;
+            msg.obj = new Integer(gemsUsed);
             mHandler.sendMessage(msg);
         }
     }
@@ -542,8 +539,7 @@ public class BIAnalysisManager {
         if(mHandler != null) {
             Message msg = new Message();
             msg.what = MSG_TYPE_LEVEL_UNLOCKED_EVENT;
-            Integer intObj = new Integer(level);
-            msg.obj = intObj;
+            msg.obj = new Integer(level);
             mHandler.sendMessage(msg);
         }
     }
@@ -552,8 +548,7 @@ public class BIAnalysisManager {
         if (mHandler != null) {
             Message msg = new Message();
             msg.what = MSG_TYPE_NUMBER_OF_FRIENDS_CHANGED_EVENT;
-            Integer intObj = new Integer(numberOfFriends);
-            msg.obj = intObj;
+            msg.obj = new Integer(numberOfFriends);
             mHandler.sendMessage(msg);
         }
     }
@@ -562,8 +557,7 @@ public class BIAnalysisManager {
         if(mHandler != null) {
             Message msg = new Message();
             msg.what = MSG_TYPE_PROGRESS_CHANGED_EVENT;
-            Integer intObj = new Integer(progress);
-            msg.obj = intObj;
+            msg.obj = new Integer(progress);
             mHandler.sendMessage(msg);
         }
     }
@@ -572,8 +566,7 @@ public class BIAnalysisManager {
         if (mHandler != null) {
             Message msg = new Message();
             msg.what = MSG_TYPE_RANK_CHANGED_EVENT;
-            Integer intObj = new Integer(rank);
-            msg.obj = intObj;
+            msg.obj = new Integer(rank);
             mHandler.sendMessage(msg);
         }
     }
