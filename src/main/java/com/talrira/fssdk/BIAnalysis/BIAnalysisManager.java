@@ -134,7 +134,7 @@ public class BIAnalysisManager {
         public float getFloatAmount(){
             // Narrowed back to float for AppsFlyer. This can lose precision on BigDecimal values
             // that came from the fallback or other sources.
-            return (float)mAmount.floatValue();
+            return mAmount.floatValue();
         }
     }
 
