@@ -66,26 +66,26 @@ public class TestWindow {
 		RadioGroup group = new RadioGroup(activity);
 		group.setOrientation(LinearLayout.VERTICAL);
 		
-		RadioButton button1 = new RadioButton(activity);
-		button1.setId(RADIO_REGISTER_ID);
-		button1.setText("Register");
+		RadioButton registerButton = new RadioButton(activity);
+		registerButton.setId(RADIO_REGISTER_ID);
+		registerButton.setText("Register");
 		
-		RadioButton button2 = new RadioButton(activity);
-		button2.setId(RADIO_VALIDATE_ID);
-		button2.setText("Validate");
+		RadioButton validateButton = new RadioButton(activity);
+		validateButton.setId(RADIO_VALIDATE_ID);
+		validateButton.setText("Validate");
 		
-		RadioButton button3 = new RadioButton(activity);
-		button3.setId(RADIO_READ_ID);
-		button3.setText("Read");
+		RadioButton readButton = new RadioButton(activity);
+		readButton.setId(RADIO_READ_ID);
+		readButton.setText("Read");
 		
-		RadioButton button4 = new RadioButton(activity);
-		button4.setId(RADIO_WRITE_ID);
-		button4.setText("Write");
+		RadioButton writeButton = new RadioButton(activity);
+		writeButton.setId(RADIO_WRITE_ID);
+		writeButton.setText("Write");
 		
-		group.addView(button1);
-		group.addView(button2);
-		group.addView(button3);
-		group.addView(button4);
+		group.addView(registerButton);
+		group.addView(validateButton);
+		group.addView(readButton);
+		group.addView(writeButton);
 		
 		tableLayout.addView(group);
 		
@@ -156,14 +156,14 @@ public class TestWindow {
 		
 		tableLayout.addView(tableRow);
 		
-		TableRow tableRow2 = new TableRow(activity);
+		TableRow fieldRow = new TableRow(activity);
 		mSlotText = new EditText(activity);
 		mDataText.setWidth((int) (mParentView.getWidth() * 0.58f) / 2 - 20);
 		mSlotText.setWidth((int) (mParentView.getWidth() * 0.58f) / 2 - 20);
-		tableRow2.addView(mDataText);
-		tableRow2.addView(mSlotText);
+		fieldRow.addView(mDataText);
+		fieldRow.addView(mSlotText);
 		
-		tableLayout.addView(tableRow2);
+		tableLayout.addView(fieldRow);
 		
 		mSlotBox = new CheckBox(activity);
 		mSlotBox.setText("public slot");
@@ -228,7 +228,7 @@ public class TestWindow {
 		
 		// Checking this after the listener is attached keeps the selected radio button consistent
 		// with mCurrentAction's initial Register value.
-		button1.setChecked(true);
+		registerButton.setChecked(true);
 	}
 	
 	public void dismiss() {
