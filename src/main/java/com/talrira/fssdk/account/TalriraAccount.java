@@ -352,106 +352,31 @@ public class TalriraAccount{
 		return null;
 	}
 	
-	/**
-	 * Decline, accept and add share one shape: version and friend_global_guid under the
-	 * application id, with the auth object alongside it.
-	 */
 	public boolean declineFriendRequest(AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
-		try {
-			JSONObject myData = new JSONObject();
-			JSONObject data = new JSONObject();
-			
-			data.put("version", getProtocolVersion());
-			data.put("friend_global_guid", friendGlobalGUID);
-			myData.put(getApplicationID(), data);
-			fillAuthorizationData(accountID,myData, data, email, authToken, bid, globalGUID);
-			HttpResponse result = httpPost("api/decline_friend_request", myData);
-			if(result == null){
-				return false;
-			}
-			AdUtils.log("Response code is " + result.getStatusLine().getStatusCode());
-			if(result.getStatusLine().getStatusCode() == 200){
-				return true;
-			}
-		} catch (Exception e) {
-			AdUtils.log("error: " + e.getMessage());
-		}
-		return false;
+		return postFriendAction("api/decline_friend_request", accountID, bid, email, authToken, globalGUID, friendGlobalGUID);
 	}
 	
 	public boolean acceptFriendRequest(AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
-		try {
-			JSONObject myData = new JSONObject();
-			JSONObject data = new JSONObject();
-			
-			data.put("version", getProtocolVersion());
-			data.put("friend_global_guid", friendGlobalGUID);
-			myData.put(getApplicationID(), data);
-			
-			fillAuthorizationData(accountID,myData, data, email, authToken, bid, globalGUID);
-			HttpResponse result = httpPost("api/accept_friend_request", myData);
-			if(result == null){
-				return false;
-			}
-			AdUtils.log("Response code is " + result.getStatusLine().getStatusCode());
-			if(result.getStatusLine().getStatusCode() == 200){
-				return true;
-			}
-		} catch (Exception e) {
-			AdUtils.log("error: " + e.getMessage());
-		}
-		return false;
+		return postFriendAction("api/accept_friend_request", accountID, bid, email, authToken, globalGUID, friendGlobalGUID);
 	}
 	
 	public boolean addFriendRequest(AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
-		try {
-			JSONObject myData = new JSONObject();
-			JSONObject data = new JSONObject();
-			
-			data.put("version", getProtocolVersion());
-			data.put("friend_global_guid", friendGlobalGUID);
-			myData.put(getApplicationID(), data);
-			
-			fillAuthorizationData(accountID,myData, data, email, authToken, bid, globalGUID);
-			HttpResponse result = httpPost("api/add_friend_request", myData);
-			if(result == null){
-				return false;
-			}
-			AdUtils.log("Response code is " + result.getStatusLine().getStatusCode());
-			if(result.getStatusLine().getStatusCode() == 200){
-				return true;
-			}
-		} catch (Exception e) {
-			AdUtils.log("error: " + e.getMessage());
-		}
-		return false;
+		return postFriendAction("api/add_friend_request", accountID, bid, email, authToken, globalGUID, friendGlobalGUID);
 	}
 	
 	public boolean addFriend(AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
-		try {
-			JSONObject myData = new JSONObject();
-			JSONObject data = new JSONObject();
-			
-			data.put("version", getProtocolVersion());
-			data.put("friend_global_guid", friendGlobalGUID);
-			myData.put(getApplicationID(), data);
-			
-			fillAuthorizationData(accountID,myData, data, email, authToken, bid, globalGUID);
-			HttpResponse result = httpPost("api/add_friend", myData);
-			if(result == null){
-				return false;
-			}
-			AdUtils.log("Response code is " + result.getStatusLine().getStatusCode());
-			if(result.getStatusLine().getStatusCode() == 200){
-				return true;
-			}
-		} catch (Exception e) {
-			AdUtils.log("error: " + e.getMessage());
-		}
-		return false;
+		return postFriendAction("api/add_friend", accountID, bid, email, authToken, globalGUID, friendGlobalGUID);
 	}
 	
 	public boolean removeFriend(AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
+		return postFriendAction("api/remove_friend", accountID, bid, email, authToken, globalGUID, friendGlobalGUID);
+	}
+	
+	/**
+	 * Decline, accept, add and remove share one shape: version and friend_global_guid under the
+	 * application id, with the auth object alongside it. True only on a 200 answer.
+	 */
+	private boolean postFriendAction(String path,AccountManager.AccountID accountID,String bid,String email,String authToken,String globalGUID,String friendGlobalGUID){
 		try {
 			JSONObject myData = new JSONObject();
 			JSONObject data = new JSONObject();
@@ -459,9 +384,8 @@ public class TalriraAccount{
 			data.put("version", getProtocolVersion());
 			data.put("friend_global_guid", friendGlobalGUID);
 			myData.put(getApplicationID(), data);
-			
 			fillAuthorizationData(accountID,myData, data, email, authToken, bid, globalGUID);
-			HttpResponse result = httpPost("api/remove_friend", myData);
+			HttpResponse result = httpPost(path, myData);
 			if(result == null){
 				return false;
 			}
